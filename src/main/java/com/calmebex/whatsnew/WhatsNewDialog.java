@@ -31,7 +31,7 @@ public class WhatsNewDialog
             return false;
         }
 
-        String whatsNew = AssetReader.read(context, "whatsnew.html");
+        String whatsNew = AssetReader.readAsset(context, "whatsnew.html");
         // A missing asset or an already acknowledged version skips the dialog entirely.
         if (whatsNew == null || prefs.getInt("whatsnewver", 0) == versionCode) {
             return true;
