@@ -27,6 +27,10 @@ import com.calmebex.wootsup.WootsUp;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -49,6 +53,7 @@ public class WootsUpLauncher {
     public static void main(String[] args) {
         System.setProperty("wootsup.feeds", args[0]);
         System.setProperty("wootsup.png", args.length > 1 ? args[1] : "wootsup.png");
+        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         Result result = new JUnitCore().run(Request.method(WootsUpLauncher.class, "launch"));
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -69,8 +74,8 @@ public class WootsUpLauncher {
 
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> serviceClass = Class.forName(started.getComponent().getClassName());
-            Service service = (Service) Robolectric.buildService(serviceClass, started).create().get();
+            Class<? extends Service> serviceClass = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+            Service service = Robolectric.buildService(serviceClass, started).create().get();
             if (service instanceof IntentService) {
                 Method onHandleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                 onHandleIntent.setAccessible(true);

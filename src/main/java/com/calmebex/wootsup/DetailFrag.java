@@ -41,7 +41,7 @@ public class DetailFrag extends Fragment {
                     DetailState.SavedProduct savedProduct = detailState.getProducts().get(0);
                     if (savedProduct != null) {
                         String siteName = savedProduct.getSiteName();
-                        Scene scene = WootUtils.loadScene(getActivity(), siteName);
+                        Scene scene = WootUtils.readSite(getActivity(), siteName);
                         if (scene != null && savedProduct.getVariants().size() > 0) {
                             DetailState.SavedVariant savedVariant = savedProduct.getVariants().get(0);
                             if (savedVariant != null) {
@@ -97,7 +97,7 @@ public class DetailFrag extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            WootUtils.setLoading(getActivity(), true);
+            WootUtils.showProgress(getActivity(), true);
         }
 
         /**
@@ -112,12 +112,12 @@ public class DetailFrag extends Fragment {
         }
 
         protected void hideLoading(Long result) {
-            WootUtils.setLoading(getActivity(), false);
+            WootUtils.showProgress(getActivity(), false);
         }
 
         @Override
         protected void onCancelled() {
-            WootUtils.setLoading(getActivity(), false);
+            WootUtils.showProgress(getActivity(), false);
         }
     }
 
@@ -155,12 +155,12 @@ public class DetailFrag extends Fragment {
 
         public void bindImage(ImageHolder holder, int position) {
             Weapon weapon = media.get(position);
-            com.squareup.picasso.u.a(getActivity())
-                    .a(weapon.getLabel())
-                    .a(weapon.getRarity(), weapon.getPower())
-                    .b()
-                    .a(R.drawable.ic_hourglass_empty_black_133_24px)
-                    .a(holder.image);
+            com.squareup.picasso.Picasso.with(getActivity())
+                    .load(weapon.getLabel())
+                    .resize(weapon.getRarity(), weapon.getPower())
+                    .centerInside()
+                    .placeholder(R.drawable.ic_hourglass_empty_black_133_24px)
+                    .into(holder.image);
             // Stores the position on the touch area so the click handler opens the dialog at this
             // image.
             holder.touchArea.setTag(R.id.positionKey, position);
@@ -278,10 +278,10 @@ public class DetailFrag extends Fragment {
                 // score buffer.
                 if (i == 0) {
                     html = this.selection.getMonster().getHpBuffer() != null ?
-                            WootUtils.bufferToString(this.selection.getMonster().getHpBuffer()) :
-                            WootUtils.bufferToString(this.selection.getMonster().getXpBuffer());
+                            WootUtils.decompress(this.selection.getMonster().getHpBuffer()) :
+                            WootUtils.decompress(this.selection.getMonster().getXpBuffer());
                 } else {
-                    html = WootUtils.bufferToString(this.selection.getMonster().getScoreBuffer());
+                    html = WootUtils.decompress(this.selection.getMonster().getScoreBuffer());
                 }
             }
             frag.setHtml(html);
@@ -362,7 +362,7 @@ public class DetailFrag extends Fragment {
             pendingUpdate = false;
         }
 
-        WootUtils.setTitle((AppCompatActivity) (WootsUp) getActivity(), null);
+        WootUtils.setSubtitle((AppCompatActivity) (WootsUp) getActivity(), null);
     }
 
     protected void bindButtons(int buyButtonId, int shareButtonId, int commentsButtonId, MonsterValidator selection) {
@@ -374,7 +374,7 @@ public class DetailFrag extends Fragment {
             if (!selection.isValid()) {
                 buyButton.setEnabled(true);
                 // Passes the site name as a second parameter, but the task reads only the first.
-                buyButton.setOnClickListener((clickedView) -> new OpenUrlTask().execute(url, selection.getSiteName()));
+                buyButton.setOnClickListener((clickedView) -> new OpenUrlTask().execute(url, selection.getText()));
                 buyButton.setAlpha(1f);
             } else {
                 buyButton.setEnabled(false);
@@ -411,7 +411,7 @@ public class DetailFrag extends Fragment {
             });
 
             ImageButton shareButton = (ImageButton) view.findViewById(shareButtonId);
-            shareButton.setOnClickListener((clickedView) -> WootUtils.shareMonster(getActivity(), selection.getMonster()));
+            shareButton.setOnClickListener((clickedView) -> WootUtils.sendProductEmail(getActivity(), selection.getMonster()));
         }
     }
 
@@ -422,7 +422,7 @@ public class DetailFrag extends Fragment {
         if (selection != null) {
             // Saves only site, event id and item tag; onActivityCreated resolves them back through
             // the feed.
-            outState.putSerializable("state", DetailState.create(selection.getSiteName(), selection.getEvent().getId(), selection.getMonster().getTag()));
+            outState.putSerializable("state", DetailState.create(selection.getText(), selection.getProduct().name(), selection.getMonster().getTag()));
         }
     }
 }

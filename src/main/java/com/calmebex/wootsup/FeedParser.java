@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import logging.util.AppLog;
+import logging.debug.AppLog;
 
 /**
  * Builds Scene flatbuffers from a JSON event feed and looks up events and offers in a built Scene.
@@ -32,9 +32,9 @@ class FeedParser {
      */
     static ProductTable findEvent(Scene scene, String id) {
         if (id != null) {
-            for (int i = 0; i < scene.actorsLength(); i++) {
-                ProductTable table = scene.actors(i);
-                if (id.equals(table.id())) {
+            for (int i = 0; i < scene.getActorsLength(); i++) {
+                ProductTable table = scene.getActors(i);
+                if (id.equals(table.name())) {
                     return table;
                 }
             }
@@ -47,10 +47,10 @@ class FeedParser {
      * name; null when id or the scene name is null.
      */
     static MonsterValidator findOfferMatch(Scene scene, String id) {
-        String name = scene.name();
+        String name = scene.getName();
         if (id != null && name != null) {
-            for (int i = 0; i < scene.actorsLength(); i++) {
-                ProductTable table = scene.actors(i);
+            for (int i = 0; i < scene.getActorsLength(); i++) {
+                ProductTable table = scene.getActors(i);
                 Monster item = findItemById(table, id);
                 if (item != null) {
                     return new MonsterValidator(name, table, item);
@@ -66,9 +66,9 @@ class FeedParser {
      */
     static Monster findItemById(ProductTable table, String id) {
         if (id != null) {
-            for (int j = 0; j < table.offersLength(); j++) {
-                Monster item = table.offers(j);
-                String tag = item.tag();
+            for (int j = 0; j < table.monstersLength(); j++) {
+                Monster item = table.monsters(j);
+                String tag = item.getTag();
                 if (tag != null && tag.equals(id)) {
                     return item;
                 }
@@ -81,13 +81,13 @@ class FeedParser {
      * Case-insensitive, so "WootOff" and "wootoff" both count; a missing type is never a woot-off.
      */
     static boolean isWootOff(ProductTable table) {
-        String type = table.type();
+        String type = table.link();
         return type != null && type.equalsIgnoreCase("wootoff");
     }
 
     static boolean hasWootOff(Scene scene) {
-        for (int i = 0; i < scene.actorsLength(); i++) {
-            ProductTable table = scene.actors(i);
+        for (int i = 0; i < scene.getActorsLength(); i++) {
+            ProductTable table = scene.getActors(i);
             if (isWootOff(table)) {
                 return true;
             }
@@ -100,8 +100,8 @@ class FeedParser {
      * "sport" becomes "sport.plus". The holder name must not be null.
      */
     static String toPlusName(ProductHolder holder) {
-        String type = holder.table().type();
-        String eventName = holder.name();
+        String type = holder.getProduct().link();
+        String eventName = holder.getText();
         if (type != null && (type.equalsIgnoreCase("daily") || type.equalsIgnoreCase("wootoff"))
                 && !eventName.equals("woot")) {
             return eventName + ".plus";
@@ -116,12 +116,12 @@ class FeedParser {
      */
     static String formatPriceRange(Monster offer) {
         String result = null;
-        if (offer.positionsLength() > 0) {
+        if (offer.getPositionsLength() > 0) {
             try {
-                if (offer.position(0).amount() == offer.position(offer.positionsLength() - 1).amount()) {
-                    result = formatPrice(offer.position(0));
+                if (offer.getPosition(0).value() == offer.getPosition(offer.getPositionsLength() - 1).value()) {
+                    result = formatPrice(offer.getPosition(0));
                 } else {
-                    result = formatPrice(offer.position(0)) + "-" + formatPrice(offer.position(offer.positionsLength() - 1));
+                    result = formatPrice(offer.getPosition(0)) + "-" + formatPrice(offer.getPosition(offer.getPositionsLength() - 1));
                 }
             } catch (NullPointerException npe) {
             }
@@ -134,11 +134,11 @@ class FeedParser {
      */
     private static String formatPrice(LabelTable price) {
         NumberFormat usdCurrencyFormat = NumberFormat.getCurrencyInstance(Locale.US);
-        return price.amount() != 0f ? usdCurrencyFormat.format(price.amount()) : "";
+        return price.value() != 0f ? usdCurrencyFormat.format(price.value()) : "";
     }
 
     static boolean hasSuffix(Scene scene, String suffix) {
-        String caption = scene.caption();
+        String caption = scene.getCaption();
         return caption != null && caption.endsWith(suffix);
     }
 
@@ -147,9 +147,9 @@ class FeedParser {
      */
     static ProductTable findEventByPrefix(String prefix, Scene scene) {
         ProductTable match = null;
-        for (int i = 0; i < scene.actorsLength(); i++) {
-            ProductTable table = scene.actors(i);
-            String id = table.id();
+        for (int i = 0; i < scene.getActorsLength(); i++) {
+            ProductTable table = scene.getActors(i);
+            String id = table.name();
             if (id != null && id.startsWith(prefix)) {
                 match = table;
                 break;
@@ -163,9 +163,9 @@ class FeedParser {
      */
     static Monster findItemByPrefix(String prefix, ProductTable table) {
         Monster item = null;
-        for (int j = 0; j < table.offersLength(); j++) {
-            Monster candidate = table.offers(j);
-            String tag = candidate.tag();
+        for (int j = 0; j < table.monstersLength(); j++) {
+            Monster candidate = table.monsters(j);
+            String tag = candidate.getTag();
             if (tag != null && tag.startsWith(prefix)) {
                 item = candidate;
                 break;
@@ -195,17 +195,17 @@ class FeedParser {
      * before startWeapon, since flatbuffers forbid nested object creation inside a table.
      */
     private static int encodeGallery(FlatBufferBuilder builder, Weapon weapon) {
-        int[] tags = new int[weapon.tagsLength()];
+        int[] tags = new int[weapon.getTagsLength()];
         for (int i = 0; i < tags.length; i++) {
-            tags[i] = encodeString(builder, weapon.tags(i));
+            tags[i] = encodeString(builder, weapon.getTags(i));
         }
         int encodedTags = Weapon.createTagsVector(builder, tags);
-        int encodedLabel = encodeString(builder, weapon.label());
+        int encodedLabel = encodeString(builder, weapon.getLabel());
         Weapon.startWeapon(builder);
-        Weapon.addPower(builder, weapon.power());
+        Weapon.addPower(builder, weapon.getPower());
         Weapon.addTags(builder, encodedTags);
         Weapon.addLabel(builder, encodedLabel);
-        Weapon.addRarity(builder, weapon.rarity());
+        Weapon.addRarity(builder, weapon.getRarity());
         return Weapon.endWeapon(builder);
     }
 
@@ -302,10 +302,10 @@ class FeedParser {
     }
 
     private static int encodePrice(FlatBufferBuilder builder, LabelTable offer) {
-        int encodeCurrency = encodeString(builder, offer.currency());
+        int encodeCurrency = encodeString(builder, offer.label());
         LabelTable.startLabelTable(builder);
-        LabelTable.addCurrency(builder, encodeCurrency);
-        LabelTable.addAmount(builder, offer.amount());
+        LabelTable.addLabel(builder, encodeCurrency);
+        LabelTable.addValue(builder, offer.value());
         return LabelTable.endLabelTable(builder);
     }
 
@@ -361,8 +361,8 @@ class FeedParser {
         for (int i = 0; i < priceList.length; i++) {
             LabelTable.startLabelTable(builder);
             SaleItem item = saleItems.get(i);
-            LabelTable.addCurrency(builder, item.id);
-            LabelTable.addAmount(builder, item.salePrice);
+            LabelTable.addLabel(builder, item.id);
+            LabelTable.addValue(builder, item.salePrice);
             priceList[i] = LabelTable.endLabelTable(builder);
         }
         return priceList;
@@ -386,44 +386,44 @@ class FeedParser {
      * startMonster, as flatbuffers require; byte vectors are copied only when non-empty.
      */
     private static int encodeItem(FlatBufferBuilder builder, Monster offer) {
-        int encodeName = encodeString(builder, offer.name());
+        int encodeName = encodeString(builder, offer.getName());
 
         int encodeHp = 0;
-        if (offer.hp() > 0) {
-            encodeHp = builder.createByteVector(toBytes(offer.hpBuffer()));
+        if (offer.getHp() > 0) {
+            encodeHp = builder.createByteVector(toBytes(offer.getHpBuffer()));
         }
 
-        int encodeTag = encodeString(builder, offer.tag());
+        int encodeTag = encodeString(builder, offer.getTag());
 
-        int[] encodePrices = new int[offer.positionsLength()];
+        int[] encodePrices = new int[offer.getPositionsLength()];
         for (int i = 0; i < encodePrices.length; i++) {
-            encodePrices[i] = encodePrice(builder, offer.position(i));
+            encodePrices[i] = encodePrice(builder, offer.getPosition(i));
         }
 
         int encodedPriceList = Monster.createPositionsVector(builder, encodePrices);
 
-        short encodeXp = offer.level();
+        short encodeXp = offer.getLevel();
 
-        int[] encodeWeapons = new int[offer.weaponsLength()];
+        int[] encodeWeapons = new int[offer.getWeaponsLength()];
         for (int i = 0; i < encodeWeapons.length; i++) {
-            encodeWeapons[i] = encodeGallery(builder, offer.weapon(i));
+            encodeWeapons[i] = encodeGallery(builder, offer.getWeapon(i));
         }
         int encodedWeapons = Monster.createWeaponsVector(builder, encodeWeapons);
 
-        boolean encodeSoldOut = offer.alive();
+        boolean encodeSoldOut = offer.isAlive();
 
         int encodeScore = 0;
-        if (offer.score() > 0) {
-            encodeScore = builder.createByteVector(toBytes(offer.scoreBuffer()));
+        if (offer.getScore() > 0) {
+            encodeScore = builder.createByteVector(toBytes(offer.getScoreBuffer()));
         }
 
-        int encodeTitle = encodeString(builder, offer.title());
+        int encodeTitle = encodeString(builder, offer.getTitle());
 
-        int encodeNote = encodeString(builder, offer.note());
+        int encodeNote = encodeString(builder, offer.getNote());
 
         int encodeXpEarned = 0;
-        if (offer.xp() > 0) {
-            encodeXpEarned = builder.createByteVector(toBytes(offer.xpBuffer()));
+        if (offer.getXp() > 0) {
+            encodeXpEarned = builder.createByteVector(toBytes(offer.getXpBuffer()));
         }
 
         // Offsets of 0 mean the field was absent, so it is left unset rather than pointing at
@@ -478,7 +478,7 @@ class FeedParser {
                 case "Features":
                     String encoding = reader.nextString();
                     if (encoding != null && encoding.length() > 10) {
-                        encodeName = builder.createByteVector(SiteStore.lockMap(encoding));
+                        encodeName = builder.createByteVector(WootUtils.compress(encoding));
                     }
                     break;
                 case "Id":
@@ -504,7 +504,7 @@ class FeedParser {
                 case "Specs":
                     String encoding2 = reader.nextString();
                     if (encoding2 != null && encoding2.length() > 10) {
-                        encodeScore = builder.createByteVector(SiteStore.lockMap(encoding2));
+                        encodeScore = builder.createByteVector(WootUtils.compress(encoding2));
                     }
                     break;
                 case "Title":
@@ -516,7 +516,7 @@ class FeedParser {
                 case "WriteUp":
                     String writeUp = reader.nextString();
                     if (writeUp != null && writeUp.length() > 10) {
-                        encodeXpEarned = builder.createByteVector(SiteStore.lockMap(writeUp));
+                        encodeXpEarned = builder.createByteVector(WootUtils.compress(writeUp));
                     }
                     break;
                 default:
@@ -588,40 +588,40 @@ class FeedParser {
      * read back with a zero start date.
      */
     private static int encodeEvent(FlatBufferBuilder builder, ProductTable event) {
-        long encodeEndDate = event.endDate();
-        int encodeId = encodeString(builder, event.id());
-        int[] encodeOffers = new int[event.offersLength()];
+        long encodeEndDate = event.id();
+        int encodeId = encodeString(builder, event.name());
+        int[] encodeOffers = new int[event.monstersLength()];
         int encodedOfferList;
         for (int i = 0; i < encodeOffers.length; i++) {
-            encodeOffers[i] = encodeItem(builder, event.offers(i));
+            encodeOffers[i] = encodeItem(builder, event.monsters(i));
         }
-        encodedOfferList = ProductTable.createOffersVector(builder, encodeOffers);
-        int[] encodePhotos = new int[event.photosLength()];
+        encodedOfferList = ProductTable.createMonstersVector(builder, encodeOffers);
+        int[] encodePhotos = new int[event.weaponsLength()];
         int encodedGalleryList = 0;
         for (int i = 0; i < encodePhotos.length; i++) {
-            encodePhotos[i] = encodeGallery(builder, event.photos(i));
+            encodePhotos[i] = encodeGallery(builder, event.weapons(i));
         }
-        encodedGalleryList = ProductTable.createPhotosVector(builder, encodePhotos);
+        encodedGalleryList = ProductTable.createWeaponsVector(builder, encodePhotos);
         int encodeTitle = encodeString(builder, event.title());
-        int encodeType = encodeString(builder, event.type());
-        ProductTable.startTable(builder);
-        ProductTable.addEndDate(builder, encodeEndDate);
+        int encodeType = encodeString(builder, event.link());
+        ProductTable.startProductTable(builder);
+        ProductTable.addId(builder, encodeEndDate);
         if (encodeId > 0) {
-            ProductTable.addId(builder, encodeId);
+            ProductTable.addName(builder, encodeId);
         }
         if (encodedOfferList > 0) {
-            ProductTable.addOffers(builder, encodedOfferList);
+            ProductTable.addMonsters(builder, encodedOfferList);
         }
         if (encodedGalleryList > 0) {
-            ProductTable.addPhotos(builder, encodedGalleryList);
+            ProductTable.addWeapons(builder, encodedGalleryList);
         }
         if (encodeTitle > 0) {
             ProductTable.addTitle(builder, encodeTitle);
         }
         if (encodeType > 0) {
-            ProductTable.addType(builder, encodeType);
+            ProductTable.addLink(builder, encodeType);
         }
-        return ProductTable.endTable(builder);
+        return ProductTable.endProductTable(builder);
     }
 
     /**
@@ -667,13 +667,13 @@ class FeedParser {
                             if (encodedOffers != null) {
                                 // Vectors are created as each field is read, before startTable,
                                 // since the builder cannot nest object creation.
-                                encodeOffers = ProductTable.createOffersVector(builder, encodedOffers);
+                                encodeOffers = ProductTable.createMonstersVector(builder, encodedOffers);
                             }
                             break;
                         case "Photos":
                             int[] encodedPhotos = parsePhotos(builder, reader, false);
                             if (encodedPhotos != null) {
-                                encodePhotos = ProductTable.createPhotosVector(builder, encodedPhotos);
+                                encodePhotos = ProductTable.createWeaponsVector(builder, encodedPhotos);
                             }
                             break;
                         case "Title":
@@ -689,42 +689,42 @@ class FeedParser {
                 }
                 reader.endObject();
                 // Missing dates are stored as 0.
-                ProductTable.startTable(builder);
-                ProductTable.addEndDate(builder, encodeEndDate);
-                ProductTable.addStartDate(builder, encodeStartDate);
+                ProductTable.startProductTable(builder);
+                ProductTable.addId(builder, encodeEndDate);
+                ProductTable.addTimestamp(builder, encodeStartDate);
                 if (encodeId > 0) {
-                    ProductTable.addId(builder, encodeId);
+                    ProductTable.addName(builder, encodeId);
                 }
                 if (encodeOffers > 0) {
-                    ProductTable.addOffers(builder, encodeOffers);
+                    ProductTable.addMonsters(builder, encodeOffers);
                 }
                 if (encodePhotos > 0) {
-                    ProductTable.addPhotos(builder, encodePhotos);
+                    ProductTable.addWeapons(builder, encodePhotos);
                 }
                 if (encodeTitle > 0) {
                     ProductTable.addTitle(builder, encodeTitle);
                 }
                 if (encodeTypeCode > 0) {
-                    ProductTable.addType(builder, encodeTypeCode);
+                    ProductTable.addLink(builder, encodeTypeCode);
                 }
-                schedule.add(ProductTable.endTable(builder));
+                schedule.add(ProductTable.endProductTable(builder));
             }
             reader.endArray();
             if (reference != null) {
-                for (int i = 0; i < reference.actorsLength(); i++) {
-                    ProductTable reusedEvent = reference.actors(i);
+                for (int i = 0; i < reference.getActorsLength(); i++) {
+                    ProductTable reusedEvent = reference.getActors(i);
                     // Only events absent from the feed and ending after now are carried over, so
                     // expired events drop out.
-                    if (!tagLookup.contains(reusedEvent.id()) && reusedEvent.endDate() > System.currentTimeMillis()) {
+                    if (!tagLookup.contains(reusedEvent.name()) && reusedEvent.id() > System.currentTimeMillis()) {
                         AppLog.debug("Adding unexpired event " + reusedEvent.title());
                         schedule.add(encodeEvent(builder, reusedEvent));
-                        indexTags.add(reusedEvent.id());
+                        indexTags.add(reusedEvent.name());
                     }
                 }
             }
             // indexTags holds event ids and offer ids in encounter order, followed by carried-over
             // event ids.
-            String encodeIdIndex = SiteStore.buildIdIndex(indexTags);
+            String encodeIdIndex = WootUtils.digestKeys(indexTags);
             int[] encodeSchedule = new int[schedule.size()];
             for (int i = 0; i < encodeSchedule.length; i++) {
                 encodeSchedule[i] = schedule.get(i);

@@ -8,7 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import b.a.a_2;
+import logging.debug.AppLog;
+
 import okhttp3.Cache;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -29,22 +30,22 @@ class HttpClientProvider {
             // 50 * 1024 * 1024 = 52,428,800 bytes of disk cache for responses.
             Cache cache = new Cache(httpCacheDirectory, 50L * 1024L * 1024L); // 50MiB
             client = new OkHttpClient.Builder()
-                    .a(20L, TimeUnit.SECONDS)
-                    .b(20L, TimeUnit.SECONDS)
+                    .connectTimeout(20L, TimeUnit.SECONDS)
+                    .readTimeout(20L, TimeUnit.SECONDS)
                     .cache(cache)
-                    .a(
+                    .addInterceptor(
                             new Interceptor() {
                                 @Override
                                 public Response intercept(Chain chain) throws IOException {
-                                    Request request = chain.a();
+                                    Request request = chain.request();
 
                                     Response response = chain.proceed(request);
                                     int tryCount = 0;
                                     // Up to three retries, four requests in all, when the response
                                     // is not successful; the last response is returned even if it
                                     // still failed.
-                                    while (!response.d() && tryCount < 3) {
-                                        a_2.a("Request is not successful - " + tryCount);
+                                    while (!response.isSuccessful() && tryCount < 3) {
+                                        AppLog.debug("Request is not successful - " + tryCount);
                                         tryCount++;
                                         response = chain.proceed(request); // retry
                                     }
@@ -52,10 +53,10 @@ class HttpClientProvider {
                                 }
                             }
                     )
-                    .a();
+                    .build();
 
             Picasso.Builder builder = new Picasso.Builder(context);
-            builder.downloader(new com.a.a.a_2(client));
+            builder.downloader(new com.jakewharton.picasso.OkHttp3Downloader(client));
             // Picasso accepts a singleton only once, so this sits inside the null check and runs a
             // single time.
             Picasso.setSingletonInstance(builder.build());

@@ -18,11 +18,11 @@ public final class LabelTable extends Table {
    */
   public float value() { int o = __offset(12); return o != 0 ? bb.getFloat(o + bb_pos) : 0.0f; }
 
-  public static void startLabelTable(FlatBufferBuilder builder) { builder.f(5); }
+  public static void startLabelTable(FlatBufferBuilder builder) { builder.startObject(5); }
   public static void addLabel(FlatBufferBuilder builder, int labelOffset) { builder.addOffset(1, labelOffset, 0); }
   public static void addValue(FlatBufferBuilder builder, float value) { builder.addFloat(4, value, 0.0); }
   public static int endLabelTable(FlatBufferBuilder builder) {
-    int o = builder.e();
+    int o = builder.endObject();
     return o;
   }
 }

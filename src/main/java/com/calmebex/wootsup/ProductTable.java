@@ -42,7 +42,7 @@ public final class ProductTable extends Table {
   /**
    * The number is the field count. It must exceed the highest slot used, which is 11.
    */
-  public static void startProductTable(FlatBufferBuilder builder) { builder.f(14); }
+  public static void startProductTable(FlatBufferBuilder builder) { builder.startObject(14); }
   public static void addId(FlatBufferBuilder builder, long id) { builder.addLong(1, id, -1L); }
   public static void addName(FlatBufferBuilder builder, int nameOffset) { builder.addOffset(2, nameOffset, 0); }
   public static void addMonsters(FlatBufferBuilder builder, int monstersOffset) { builder.addOffset(4, monstersOffset, 0); }
@@ -57,7 +57,7 @@ public final class ProductTable extends Table {
   public static void addTitle(FlatBufferBuilder builder, int titleOffset) { builder.addOffset(10, titleOffset, 0); }
   public static void addLink(FlatBufferBuilder builder, int linkOffset) { builder.addOffset(11, linkOffset, 0); }
   public static int endProductTable(FlatBufferBuilder builder) {
-    int o = builder.e();
+    int o = builder.endObject();
     return o;
   }
 }

@@ -1,12 +1,12 @@
 package com.calmebex.wootsup;
 
-import com.google.a.a_2;
-import com.google.a.b_2;
+import com.google.flatbuffers.FlatBufferBuilder;
+import com.google.flatbuffers.Table;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public final class Scene extends b_2 {
+public final class Scene extends Table {
   /**
    * Allocates a new Scene each call. Use readScene to reuse one.
    */
@@ -24,8 +24,8 @@ public final class Scene extends b_2 {
   }
 
   public void setBuffer(int position, ByteBuffer byteBuffer) {
-    this.b = position;
-    this.c = byteBuffer;
+    this.bb_pos = position;
+    this.bb = byteBuffer;
   }
 
   public Scene wrap(int position, ByteBuffer byteBuffer) {
@@ -34,8 +34,8 @@ public final class Scene extends b_2 {
   }
 
   public String getName() {
-    int offset = a(4);
-    return offset != 0 ? c(this.b + offset) : null;
+    int offset = __offset(4);
+    return offset != 0 ? __string(this.bb_pos + offset) : null;
   }
 
   public ProductTable getActors(int index) {
@@ -43,27 +43,27 @@ public final class Scene extends b_2 {
   }
 
   public ProductTable readActors(ProductTable productTable, int index) {
-    int offset = a(8);
-    return offset != 0 ? productTable.wrap(b(e(offset) + (index * 4)), this.c) : null;
+    int offset = __offset(8);
+    return offset != 0 ? productTable.wrap(__indirect(__vector(offset) + (index * 4)), this.bb) : null;
   }
 
   public int getActorsLength() {
-    int offset = a(8);
-    return offset != 0 ? d(offset) : 0;
+    int offset = __offset(8);
+    return offset != 0 ? __vector_len(offset) : 0;
   }
 
   public String getCaption() {
-    int offset = a(12);
-    return offset != 0 ? c(this.b + offset) : null;
+    int offset = __offset(12);
+    return offset != 0 ? __string(this.bb_pos + offset) : null;
   }
 
   /**
    * Reserved (id 1) has no reading accessor in this class, but it is still written, so its slot
    * stays occupied.
    */
-  public static int createScene(a_2 builder, int nameOffset, int reservedOffset, int actorsOffset, long timestamp, int captionOffset) {
+  public static int createScene(FlatBufferBuilder builder, int nameOffset, int reservedOffset, int actorsOffset, long timestamp, int captionOffset) {
     // 5 is the field count: ids 0 to 4, name through caption.
-    builder.f(5);
+    builder.startObject(5);
     addTimestamp(builder, timestamp);
     addCaption(builder, captionOffset);
     addActors(builder, actorsOffset);
@@ -72,36 +72,36 @@ public final class Scene extends b_2 {
     return endScene(builder);
   }
 
-  public static void addName(a_2 builder, int nameOffset) {
-    builder.b(0, nameOffset, 0);
+  public static void addName(FlatBufferBuilder builder, int nameOffset) {
+    builder.addOffset(0, nameOffset, 0);
   }
 
-  public static void addReserved(a_2 builder, int reservedOffset) {
-    builder.b(1, reservedOffset, 0);
+  public static void addReserved(FlatBufferBuilder builder, int reservedOffset) {
+    builder.addOffset(1, reservedOffset, 0);
   }
 
-  public static void addActors(a_2 builder, int actorsOffset) {
-    builder.b(2, actorsOffset, 0);
+  public static void addActors(FlatBufferBuilder builder, int actorsOffset) {
+    builder.addOffset(2, actorsOffset, 0);
   }
 
-  public static int createActorsVector(a_2 builder, int[] offsets) {
-    builder.a(4, offsets.length, 4);
+  public static int createActorsVector(FlatBufferBuilder builder, int[] offsets) {
+    builder.startVector(4, offsets.length, 4);
     for (int length = offsets.length - 1; length >= 0; length--) {
-      builder.e(offsets[length]);
+      builder.addOffset(offsets[length]);
     }
-    return builder.b();
+    return builder.endVector();
   }
 
-  public static void addTimestamp(a_2 builder, long timestamp) {
+  public static void addTimestamp(FlatBufferBuilder builder, long timestamp) {
     // A timestamp of 0 is the default, so it reads the same as one that was never written.
-    builder.a(3, timestamp, 0L);
+    builder.addLong(3, timestamp, 0L);
   }
 
-  public static void addCaption(a_2 builder, int captionOffset) {
-    builder.b(4, captionOffset, 0);
+  public static void addCaption(FlatBufferBuilder builder, int captionOffset) {
+    builder.addOffset(4, captionOffset, 0);
   }
 
-  public static int endScene(a_2 builder) {
-    return builder.e();
+  public static int endScene(FlatBufferBuilder builder) {
+    return builder.endObject();
   }
 }

@@ -25,7 +25,7 @@ import org.apache.lucene.store.FSDirectory;
 import org.apache.lucene.store.LockObtainFailedException;
 import org.apache.lucene.util.Version;
 
-import b.a.a_2;
+import logging.debug.AppLog;
 
 // Lucene index of product titles, grouped by site
 
@@ -40,7 +40,7 @@ class SiteIndex {
         try {
             directory = FSDirectory.open(new File(context.getExternalFilesDir(null), "lucene"));
         } catch (IOException|AlreadyClosedException e) {
-            a_2.b("FSDirectory.open " + e.getMessage());
+            AppLog.error("FSDirectory.open " + e.getMessage());
         }
         return directory;
     }
@@ -88,9 +88,9 @@ class SiteIndex {
             indexSearcher.close();
             directory.close();
         } catch (IOException|AlreadyClosedException e) {
-            a_2.b("searchSites " + e.getMessage());
+            AppLog.error("searchSites " + e.getMessage());
         } catch (ParseException e) {
-            a_2.b("searchSites parse " + e.getMessage());
+            AppLog.error("searchSites parse " + e.getMessage());
         }
         if (found.isEmpty()) {
             return null;
@@ -114,7 +114,7 @@ class SiteIndex {
                 directory.close();
             }
         } catch (IOException|AlreadyClosedException e) {
-            a_2.b("clearAll " + e.getMessage());
+            AppLog.error("clearAll " + e.getMessage());
         }
     }
 
@@ -127,7 +127,7 @@ class SiteIndex {
         private Directory directory;
 
         Indexer(Context context) {
-            a_2.a("Indexer OPEN");
+            AppLog.debug("Indexer OPEN");
             directory = openDirectory(context);
             StemmingAnalyzer analyzer = new StemmingAnalyzer();
             IndexWriterConfig indexWriterConfig = new IndexWriterConfig(Version.LUCENE_36, analyzer);
@@ -138,9 +138,9 @@ class SiteIndex {
                 // Indexer does nothing.
                 writer = new IndexWriter(directory, indexWriterConfig);
             } catch (LockObtainFailedException e) {
-                a_2.a("Index Writer " + e.getMessage());
+                AppLog.debug("Index Writer " + e.getMessage());
             } catch (Exception e) {
-                a_2.a("IndexWriter " + e.getMessage());
+                AppLog.debug("IndexWriter " + e.getMessage());
             }
         }
 
@@ -148,7 +148,7 @@ class SiteIndex {
          * Nulls each field after closing so a second close is harmless.
          */
         void close() {
-            a_2.a("Indexer CLOSE");
+            AppLog.debug("Indexer CLOSE");
             try {
                 if (writer != null) {
                     writer.close();
@@ -159,19 +159,19 @@ class SiteIndex {
                     directory = null;
                 }
             } catch (IOException|AlreadyClosedException e) {
-                a_2.b("ERROR indexWriter.close() " + e.getMessage());
+                AppLog.error("ERROR indexWriter.close() " + e.getMessage());
             }
         }
 
         void deleteSite2(String site) {
-            a_2.a("Indexer deleteSite(%s)", site);
+            AppLog.debug("Indexer deleteSite(%s)", site);
             if (writer != null) {
                 try {
                     // The site field is NOT_ANALYZED, so this exact-term delete matches the stored
                     // name character for character.
                     writer.deleteDocuments(new Term("site", site));
                 } catch (IOException|AlreadyClosedException e) {
-                    a_2.a("ERROR indexWriter.deleteDocuments " + e.getMessage());
+                    AppLog.debug("ERROR indexWriter.deleteDocuments " + e.getMessage());
                 }
             }
         }
@@ -181,7 +181,7 @@ class SiteIndex {
          * has both a tag and a title.
          */
         void indexSite2(Scene scene) {
-            a_2.a("Indexer indexSite(%s)", scene.getName());
+            AppLog.debug("Indexer indexSite(%s)", scene.getName());
             if (writer != null) {
 
                 String site = scene.getName();
@@ -194,8 +194,8 @@ class SiteIndex {
                         ArrayList<Document> docList = new ArrayList<>();
                         for (int i = 0; i < scene.getActorsLength(); i++) {
                             ProductTable productTable = scene.getActors(i);
-                            for (int td = 0; td < productTable.getMonstersLength(); td++) {
-                                Monster monster = productTable.getMonsters(td);
+                            for (int td = 0; td < productTable.monstersLength(); td++) {
+                                Monster monster = productTable.monsters(td);
                                 String id = monster.getTag();
                                 String title = monster.getTitle();
                                 if (id != null && title != null) {
@@ -217,7 +217,7 @@ class SiteIndex {
                                 writer.addDocuments(docList);
                             }
                         } catch (IOException|AlreadyClosedException e) {
-                            a_2.b("ERROR indexWriter.indexSite() " + e.getMessage());
+                            AppLog.error("ERROR indexWriter.indexSite() " + e.getMessage());
                         }
                     }
                 }

@@ -35,7 +35,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
-import debug.logging.AppLog;
+import logging.debug.AppLog;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -211,7 +211,7 @@ public class WootPreferences extends PreferenceActivity implements SharedPrefere
             notifyPref.setEntries(entries);
             notifyPref.setEntryValues(values);
             notifyPref.setTitle(R.string.receiveNotifications);
-            notifyPref.setDialogTitle(WootUtils.formatTitle(getString(R.string.receiveNotifications)));
+            notifyPref.setDialogTitle(WootUtils.applyFont(this, getString(R.string.receiveNotifications)));
             notifyPref.setKey(wsd.getBaseName() + getString(R.string.notifySet));
             // By default every notification choice for the site is selected, for example both the
             // base and plus values when hasPlus is true.
@@ -241,7 +241,7 @@ public class WootPreferences extends PreferenceActivity implements SharedPrefere
 
             ReorderAdapter adapter = new ReorderAdapter(sites, this);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert);
-            builder.setTitle(WootUtils.formatTitle(getString(R.string.reorderSites)));
+            builder.setTitle(WootUtils.applyFont(this, getString(R.string.reorderSites)));
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 // adapter.getNames() holds the order after the user's drags. The broadcast tells
                 // listeners to refresh with the new order.

@@ -96,7 +96,7 @@ public class WootService extends IntentService {
         boolean hotPrefetch = ((serviceFlags & 0x20) != 0);
 
         // Set before the refresh broadcast so receivers see the updating state.
-        SiteStore.setUpdating(true);
+        WootUtils.setBusy(true);
 
         sendBroadcast(new Intent(getString(R.string.wootRefreshIntent)));
 
@@ -126,7 +126,7 @@ public class WootService extends IntentService {
 
         if (hotPrefetch) {
             AppLog.log("WootService clearAll");
-            SiteStore.clearAll(this);
+            WootUtils.clearCache(this);
         }
 
         SiteResultTracker.ResultCollector resultCollector = new SiteResultTracker.ResultCollector(this);
@@ -143,29 +143,29 @@ public class WootService extends IntentService {
             // A disabled site loses its cached data and is counted as skipped, so it never gets a
             // fetch task and its slot in siteFetchTasks stays null.
             if (!siteEnabled) {
-                SiteStore.removeSite(this, site);
+                WootUtils.deleteCacheFile(this, site);
 
                 resultCollector.addSkipped(site);
                 continue;
             }
 
             boolean isDirty = false;
-            SiteCache sc = SiteStore.getSiteCache(this, site);
+            Scene sc = WootUtils.readSite(this, site);
 
             // Find out if anything has expired
 
             if (sc != null) {
                 AppLog.log("Testing site " + site);
-                for (int cacheSeq = 0; cacheSeq < sc.size(); cacheSeq++) {
-                    CacheEntry ce = sc.getEntry(cacheSeq);
+                for (int cacheSeq = 0; cacheSeq < sc.getActorsLength(); cacheSeq++) {
+                    ProductTable ce = sc.getActors(cacheSeq);
                     // An entry is fresh when its expiry is 0 or less (no expiry) or still in the
                     // future. A null entry or a past expiry makes the whole site dirty.
-                    if ((ce != null) && (ce.getExpiry() <= 0 || ce.getExpiry() >= System.currentTimeMillis()))
+                    if ((ce != null) && (ce.id() <= 0 || ce.id() >= System.currentTimeMillis()))
                         continue;
 
                     AppLog.log("DIRTY " + site);
                     if (ce != null)
-                        AppLog.log("DIRTY " + ce.getId() + " " + ce.getExpiry());
+                        AppLog.log("DIRTY " + ce.name() + " " + ce.id());
 
                     isDirty = true;
                     break;
@@ -312,7 +312,7 @@ public class WootService extends IntentService {
             // soundId bits are 4 for a search match, 2 for a woot-off change and 0x10 for any
             // other change. Bit 4 takes precedence over 2 when choosing the tone.
             if ((siteFetchTasks[i] != null) && siteFetchTasks[i].hasChanged() && hasUpdated[i]) {
-                if (NotifyPolicy.isWootOff(siteFetchTasks[i].getResult()))
+                if (FeedParser.hasWootOff(siteFetchTasks[i].getResult().getScene()))
                     soundId |= 2;
                 else
                     soundId |= 0x10;
@@ -412,7 +412,7 @@ public class WootService extends IntentService {
                             NotificationData.NotificationGroup ug = new NotificationData.NotificationGroup(siteFetchTasks[i].getResult().getAltname(), false);
 
                             for (SiteFetchTask.ChangeEntry ce : changeSet) {
-                                NotificationData.NotificationItem ui = new NotificationData.NotificationItem(ce.getItem().getUrl());
+                                NotificationData.NotificationItem ui = new NotificationData.NotificationItem(ce.getItem().getNote());
                                 ui.setAltnames(new ArrayList<String>(ce.getMatches().keySet()));
                                 ug.addItem(ui);
                             }
@@ -522,7 +522,7 @@ public class WootService extends IntentService {
 
         // Cleared before the item broadcast so receivers read the finished state. Completing the
         // wakeful intent comes last, after all work.
-        SiteStore.setUpdating(false);
+        WootUtils.setBusy(false);
         sendBroadcast(new Intent(getString(R.string.wootItemIntent)));
 
         WootAlarmReceiver.completeWakefulIntent(intent);

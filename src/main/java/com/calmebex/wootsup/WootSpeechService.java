@@ -25,7 +25,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import util.logging.AppLog;
+import logging.debug.AppLog;
 
 /**
  * IntentService that speaks one phrase per intent on its worker thread, blocking until the TTS

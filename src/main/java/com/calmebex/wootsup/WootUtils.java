@@ -25,7 +25,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 
-import debug.log.AppLog;
+import logging.debug.AppLog;
 
 import com.google.common.io.ByteStreams;
 
@@ -173,7 +173,7 @@ public class WootUtils {
 	static Scene writeSite(final Context context, final Scene scene) {
 		// The site's Scene buffer must be array-backed, because array() is used below. Only
 		// position through limit is written.
-		final ByteBuffer byteBuffer = scene.getBuffer();
+		final ByteBuffer byteBuffer = scene.getByteBuffer();
 		final String fileName = scene.getName() + ".bin";
 		OutputStream outStream = null;
 		// The exclusive lock blocks readers of the same file while it is being replaced.
@@ -571,11 +571,11 @@ public class WootUtils {
 		return screenPower / weaponPower;
 	}
 
-	static com.squareup.picasso.y resizeToWeapon(final com.squareup.picasso.y p, final Weapon weapon) {
+	static com.squareup.picasso.RequestCreator resizeToWeapon(final com.squareup.picasso.RequestCreator p, final Weapon weapon) {
 		float scale = powerScale(weapon);
 		// Both sides use the same factor, so the rarity-to-power ratio is kept.
 		final int rarity = Math.round(weapon.getRarity() * scale);
 		final int power = Math.round(weapon.getPower() * scale);
-		return p.a(rarity, power).c();
+		return p.resize(rarity, power).centerInside();
 	}
 }

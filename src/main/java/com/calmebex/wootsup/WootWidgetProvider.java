@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.TaskStackBuilder;
 import android.widget.RemoteViews;
 
-import util.logging.AppLog;
+import logging.debug.AppLog;
 
 /**
  * Home-screen widget that shows a list backed by WootWidgetService and opens WootsUp when an item
