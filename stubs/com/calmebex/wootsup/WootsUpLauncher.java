@@ -5,6 +5,8 @@
 // the screen and prints its visible text.
 // Usage: WootsUpLauncher <feed folder> [png file]
 
+package com.calmebex.wootsup;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,9 +22,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.calmebex.wootsup.R;
-import com.calmebex.wootsup.WootsUp;
 
 import java.io.File;
 import java.io.FileOutputStream;

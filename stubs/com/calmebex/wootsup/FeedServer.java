@@ -2,6 +2,8 @@
 // 127.0.0.1 serving the files of a folder. GET /<name> answers <folder>/<name> with every
 // "{host}" replaced by this server's URL, or 404 when there is no such file.
 
+package com.calmebex.wootsup;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
