@@ -21,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WootSpeechServiceTest.SpeakingTextToSpeech.class)
@@ -54,6 +57,7 @@ public class WootSpeechServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    private final List<ServiceController<WootSpeechService>> started = new ArrayList<>();
     private ServiceController<WootSpeechService> controller;
     private ShadowTextToSpeech tts;
     private Thread worker;
@@ -64,6 +68,14 @@ public class WootSpeechServiceTest {
         Field lock = WootSpeechService.class.getDeclaredField("wakeLock");
         lock.setAccessible(true);
         lock.set(null, null);
+    }
+
+    @After
+    public void stopServices() {
+        // each service holds the shared wake lock once until it stops
+        for (ServiceController<WootSpeechService> service : started) {
+            service.destroy();
+        }
     }
 
     private static void idle() {
@@ -79,6 +91,7 @@ public class WootSpeechServiceTest {
                 .putExtra(app.getString(R.string.speechPhraseKey), phrase)
                 .putExtra(app.getString(R.string.speechDelayKey), delay);
         controller = Robolectric.buildService(WootSpeechService.class, intent).create();
+        started.add(controller);
         tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         if (initStatus != null) {
             tts.getOnInitListener().onInit(initStatus);
@@ -202,6 +215,7 @@ public class WootSpeechServiceTest {
         finish();
         assertTrue(tts.isStopped());
 
+        started.remove(controller);
         controller.destroy();
         assertFalse(lock.isHeld());
         assertTrue(tts.isShutdown());
