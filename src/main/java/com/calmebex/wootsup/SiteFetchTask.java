@@ -43,17 +43,11 @@ class SiteFetchTask implements Runnable {
      * An offer that the old scene did not have, with the product-match queries it matches.
      */
     static class ChangeEntry {
-        private String eventId;
         private Monster item;
         private HashMap<String, String> matches = new HashMap<String, String>();
 
-        ChangeEntry(String eventId, Monster item) {
-            this.eventId = eventId;
+        ChangeEntry(Monster item) {
             this.item = item;
-        }
-
-        String getEventId() {
-            return eventId;
         }
 
         Monster getItem() {
@@ -164,7 +158,7 @@ class SiteFetchTask implements Runnable {
             for (int j = 0; j < event.monstersLength(); j++) {
                 Monster offer = event.monsters(j);
                 if (offer.getTag() != null && !oldTags.contains(offer.getTag())) {
-                    changes.add(new ChangeEntry(event.name(), offer));
+                    changes.add(new ChangeEntry(offer));
                     newTags.add(offer.getTag());
                 }
             }

@@ -488,6 +488,37 @@ public class WootUtils {
 		return matchedOffers;
 	}
 
+	/**
+	 * The offers of the enabled sites' cached Scenes in site order, each site followed by its ".plus"
+	 * feed. A site without cached data adds nothing.
+	 */
+	static ArrayList<MonsterValidator> readOffers(final Context context) {
+		final ArrayList<MonsterValidator> offers = new ArrayList<>();
+		final WootSiteData[] sites = WootSiteData.getSiteData(context);
+		final boolean[] enabled = getSiteEnabled(context);
+		for (int i = 0; i < sites.length; i++) {
+			if (enabled[i]) {
+				addOffers(context, offers, sites[i].site);
+				if (sites[i].plusurl != null) {
+					addOffers(context, offers, sites[i].site + ".plus");
+				}
+			}
+		}
+		return offers;
+	}
+
+	private static void addOffers(final Context context, final ArrayList<MonsterValidator> offers, final String site) {
+		final Scene scene = readSite(context, site);
+		if (scene != null) {
+			for (int i = 0; i < scene.getActorsLength(); i++) {
+				final ProductTable event = scene.getActors(i);
+				for (int j = 0; j < event.monstersLength(); j++) {
+					offers.add(new MonsterValidator(site, event, event.monsters(j)));
+				}
+			}
+		}
+	}
+
 	static void setSubtitle(final AppCompatActivity activity, final CharSequence sub) {
 		if (activity != null) {
 			ActionBar actionBar = activity.getSupportActionBar();

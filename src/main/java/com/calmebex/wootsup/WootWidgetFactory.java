@@ -26,30 +26,8 @@ class WootWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
 
     @Override
     public void onDataSetChanged() {
-        offers.clear();
-        WootSiteData[] sites = WootSiteData.getSiteData(context);
-        boolean[] enabled = WootUtils.getSiteEnabled(context);
-        for (int i = 0; i < sites.length; i++) {
-            if (enabled[i]) {
-                addOffers(sites[i].site);
-                if (sites[i].plusurl != null) {
-                    addOffers(sites[i].site + ".plus");
-                }
-            }
-        }
+        offers = WootUtils.readOffers(context);
         AppLog.debug("WootWidgetFactory %d offers", offers.size());
-    }
-
-    private void addOffers(String site) {
-        Scene scene = WootUtils.readSite(context, site);
-        if (scene != null) {
-            for (int i = 0; i < scene.getActorsLength(); i++) {
-                ProductTable event = scene.getActors(i);
-                for (int j = 0; j < event.monstersLength(); j++) {
-                    offers.add(new MonsterValidator(site, event, event.monsters(j)));
-                }
-            }
-        }
     }
 
     @Override
