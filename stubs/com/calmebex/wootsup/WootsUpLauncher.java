@@ -48,11 +48,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h720dp")
 public class WootsUpLauncher {
+    // Held here: java.util.logging keeps loggers only weakly, and a new one forgets the level.
+    private static final Logger SERVER_LOG = Logger.getLogger(MockWebServer.class.getName());
 
     public static void main(String[] args) {
         System.setProperty("wootsup.feeds", args[0]);
         System.setProperty("wootsup.png", args.length > 1 ? args[1] : "wootsup.png");
-        Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
+        SERVER_LOG.setLevel(Level.WARNING);
         Result result = new JUnitCore().run(Request.method(WootsUpLauncher.class, "launch"));
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
