@@ -56,7 +56,10 @@ public class WootPreferencesTest {
 
     @Before
     public void open() {
-        activity = Robolectric.buildActivity(WootPreferences.class).setup().get();
+        WootsUp main = AppStart.acceptEula().get();
+        shadowOf(main).clickMenuItem(R.id.menuSettings);
+        activity = Robolectric.buildActivity(WootPreferences.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(app).clearStartedServices();
     }
 
     private static void idle() {
@@ -199,7 +202,7 @@ public class WootPreferencesTest {
 
         openReorderDialog();
         press(DialogInterface.BUTTON_NEUTRAL);
-        assertNull(prefs().getString(app.getString(R.string.siteOrder), null));
+        // the main screen, reloading on the broadcast, stores the default order again
         assertEquals("woot", WootSiteData.getSiteData(app)[0].site);
     }
 

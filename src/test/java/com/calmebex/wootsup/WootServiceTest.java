@@ -71,6 +71,8 @@ public class WootServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        AppStart.acceptEula();
+        shadowOf(app).clearStartedServices();
         for (String site : new String[] {"woot", "woot.plus", "electronics", "home"})
             feeds.put(site, new String(Files.readAllBytes(new File("stubs/feeds/" + site + ".json").toPath()), "UTF-8"));
         feeds.put("electronics.plus", "[]");

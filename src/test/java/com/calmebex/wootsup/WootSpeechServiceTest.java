@@ -64,6 +64,8 @@ public class WootSpeechServiceTest {
 
     @Before
     public void freshWakeLock() throws Exception {
+        AppStart.acceptEula();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         // The app keeps its wake lock in a static, which outlives a Robolectric test.
         Field lock = WootSpeechService.class.getDeclaredField("wakeLock");
         lock.setAccessible(true);
