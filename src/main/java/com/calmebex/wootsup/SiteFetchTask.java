@@ -110,19 +110,25 @@ class SiteFetchTask implements Runnable {
         try {
             response = client.newCall(requestBuilder.build()).execute();
             responseCode = response.code();
-            if (responseCode != 200)
+            // 304 (asked only with the old scene): the old scene is current and stays the result.
+            Scene scene = (responseCode == 304) ? oldScene : null;
+            if (scene == null && responseCode != 200)
                 return;
 
-            Scene scene = null;
             try {
-                scene = FeedParser.parseJson(response.body().byteStream(), site, url, oldScene);
+                if (scene == null)
+                    scene = FeedParser.parseJson(response.body().byteStream(), site, url, oldScene);
             } catch (RuntimeException e) {
                 AppLog.error("SiteFetchTask parse " + site + " " + e);
             }
             if (scene == null)
                 return;
 
-            changed = ((flags & 4) != 0) || (oldScene == null) || !FeedParser.hasSuffix(oldScene, scene.getCaption());
+            // A feed that brings no offers has nothing to notify of.
+            boolean hasOffers = false;
+            for (int i = 0; i < scene.getActorsLength(); i++)
+                hasOffers |= scene.getActors(i).monstersLength() > 0;
+            changed = hasOffers && (((flags & 4) != 0) || (oldScene == null) || !FeedParser.hasSuffix(oldScene, scene.getCaption()));
             changeSet = findChanges((flags & 4) != 0 ? null : oldScene, scene);
             result = new FetchResult(WootSiteData.getDisplayName(site), scene);
             collector.addScene(scene);

@@ -365,6 +365,9 @@ public class WootServiceTest {
         String phrase = speech.getStringExtra(app.getString(R.string.speechPhraseKey));
         assertTrue(phrase, phrase.contains("New deal on Woot!: Stainless Steel Chef Knife Set."));
         assertTrue(phrase, phrase.contains("New deal on Home!: Memory Foam Pillow 2-Pack."));
+        // The empty plus feeds bring no offers: nothing posted or said for them.
+        assertFalse(phrase, phrase.contains(": ."));
+        assertEquals(4, shadowOf(notifications()).size());
         assertNull(shadowOf(app).getNextStartedService());
     }
 
@@ -380,6 +383,7 @@ public class WootServiceTest {
         assertTrue(requests.contains("woot etag") && requests.contains("home etag"));
         assertEquals(0, shadowOf(notifications()).size());
         assertEquals(Arrays.asList("w100"), eventIds("woot"));
+        assertNull(findAlarm(RETRY));
     }
 
     /** Malformed JSON: the site keeps its old data and its ETag, nothing is posted, no retry. */

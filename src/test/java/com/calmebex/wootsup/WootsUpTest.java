@@ -335,7 +335,9 @@ public class WootsUpTest {
         assertFalse(rows(activity, R.id.offerTitle).isEmpty());
 
         shadowOf(activity).clickMenuItem(R.id.menuRefresh);
-        assertEquals(WootService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent refresh = shadowOf(app).getNextStartedService();
+        assertEquals(WootService.class.getName(), refresh.getComponent().getClassName());
+        assertEquals(0x10, refresh.getIntExtra(app.getString(R.string.serviceFlagsKey), 0)); // every site fetched again
 
         shadowOf(activity).clickMenuItem(R.id.menuSettings);
         assertEquals(WootPreferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
