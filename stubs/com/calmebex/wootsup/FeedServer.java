@@ -1,6 +1,7 @@
 // Stand-in for the Woot feed server, which can't be had here: okhttp's MockWebServer on
 // 127.0.0.1 serving the files of a folder. GET /<name> answers <folder>/<name> with every
-// "{host}" replaced by this server's URL, or 404 when there is no such file.
+// "{host}" of a .json feed file replaced by this server's URL (other files' bytes unchanged), or
+// 404 when there is no such file.
 
 package com.calmebex.wootsup;
 
@@ -14,6 +15,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public class FeedServer {
     private final MockWebServer server = new MockWebServer();
@@ -25,7 +27,10 @@ public class FeedServer {
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 File file = new File(folder, request.getRequestUrl().encodedPath().substring(1));
                 try {
-                    String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+                    byte[] bytes = Files.readAllBytes(file.toPath());
+                    if (!file.getName().endsWith(".json"))
+                        return new MockResponse().setBody(new Buffer().write(bytes));
+                    String text = new String(bytes, StandardCharsets.UTF_8);
                     return new MockResponse().setBody(text.replace("{host}", feedServer.url()));
                 } catch (IOException e) {
                     return new MockResponse().setResponseCode(404);

@@ -467,7 +467,7 @@ class FeedParser {
      * id index. Feature, spec and write-up strings of 10 characters or fewer are dropped.
      */
     private static int parseItem(FlatBufferBuilder builder, JsonReader reader, ArrayList<String> indexTags) throws IOException {
-        int discussionUrl = 0, encodeName = 0, encodeTag = 0, encodePriceList = 0, encodeXp = 0;
+        int discussionUrl = 0, encodeName = 0, encodeTag = 0, encodePriceList = 0, encodeXp = -1;
         int encodeWeapons = 0, encodeScore = 0, encodeTitle = 0, encodeNote = 0, encodeXpEarned = 0;
         boolean encodeSoldOut = false;
         while (reader.hasNext()) {
@@ -539,7 +539,7 @@ class FeedParser {
         if (encodePriceList > 0) {
             Monster.addPositions(builder, encodePriceList);
         }
-        // PercentageRemaining is stored as a short level.
+        // PercentageRemaining is stored as a short level; without it -1, addLevel's default, stores none.
         Monster.addLevel(builder, (short) encodeXp);
         if (encodeWeapons > 0) {
             Monster.addWeapons(builder, encodeWeapons);

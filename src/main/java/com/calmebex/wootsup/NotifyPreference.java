@@ -50,8 +50,9 @@ class NotifyPreference extends MultiSelectListPreference {
                 // it is not mistaken for the plain one.
                 boolean isPlus = siteEntry.contains(context.getString(R.string.plusNotifySuffix));
                 String siteId = siteEntry.replace(isPlus ? context.getString(R.string.plusNotifySuffix) : context.getString(R.string.siteNotifySuffix), "");
-                String displayName = WootSiteData.getDisplayName(siteId);
-                notifySiteList.add(displayName + (isPlus ? "+!" : "!"));
+                // The feed's display name carries its mark: "woot" reads "Woot!", "woot.plus" "Woot+!".
+                String displayName = WootSiteData.getDisplayName(siteId + (isPlus ? ".plus" : ""));
+                notifySiteList.add(displayName);
             }
             // Sorted so the summary order does not depend on the set's iteration order.
             Collections.sort(notifySiteList);

@@ -80,7 +80,8 @@ class NotifyTask implements Runnable {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (detailState != null)
             intent.putExtra(context.getString(R.string.detailStateKey), detailState);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Request code 0 is the widget's template (WootWidgetProvider): id + 1 keeps them apart.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id + 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(android.R.drawable.stat_notify_more)

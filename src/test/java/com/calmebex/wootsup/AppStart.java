@@ -17,6 +17,7 @@ class AppStart {
     static ActivityController<WootsUp> acceptEula() {
         ActivityController<WootsUp> controller = Robolectric.buildActivity(WootsUp.class).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // EULA
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // What's New
         shadowOf(Looper.getMainLooper()).idle();
         return controller;

@@ -2,6 +2,7 @@ package com.calmebex.wootsup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -42,7 +44,7 @@ public class DetailFragTest {
     private static final String KNIFE = "{'Id':'w1','Title':'Chef Knife Set','Url':'http://127.0.0.1/knife',"
             + "'DiscussionUrl':'http://127.0.0.1/knife/talk','Features':'<p>Eight forged steel knives</p>',"
             + "'Specs':'<p>Blades of 3 to 8 inches</p>','WriteUp':'<p>Sharp things in a box.</p>',"
-            + "'SoldOut':false,'PercentageRemaining':80,"
+            + "'SoldOut':false,"
             + "'Items':[{'Id':'i1','SalePrice':49.99},{'Id':'i2','SalePrice':39.99}],"
             + "'Photos':[{'Url':'http://127.0.0.1/k1.png','Width':64,'Height':48,'Tags':['gallery']},"
             + "{'Url':'http://127.0.0.1/k0.png','Width':64,'Height':48,'Tags':['thumbnail']},"
@@ -173,6 +175,7 @@ public class DetailFragTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("http://127.0.0.1/k2.png", shownUrl(dialog));
         assertEquals(1, (int) ReflectionHelpers.getField(indicator, "mCurrentPage"));
+        assertNotEquals(Color.WHITE, indicator.getFillColor()); // the current dot shows on the white dialog
 
         pager.setCurrentItem(0, false);
         idle();

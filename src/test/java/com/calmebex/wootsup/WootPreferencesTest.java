@@ -110,6 +110,8 @@ public class WootPreferencesTest {
         Preference notify = activity.findPreference("woot_notifySet");
         assertEquals("Woot!, Woot+!", notify.getSummary().toString());
         assertEquals("Shirt!", activity.findPreference("shirt_notifySet").getSummary().toString());
+        // A second visit reads the notify set that the first one stored.
+        assertEquals("Woot!, Woot+!", Robolectric.buildActivity(WootPreferences.class).setup().get().findPreference("woot_notifySet").getSummary().toString());
         assertTrue(notify.isEnabled());
         assertFalse(broadcasts().contains(app.getString(R.string.wootWidgetUpdateIntent)));
 

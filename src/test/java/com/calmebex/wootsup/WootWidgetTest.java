@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,14 +158,25 @@ public class WootWidgetTest {
     }
 
     @Test
-    public void tappingARowOpensWootsUpOnThatOffer() {
+    public void tappingARowOpensWootsUpOnThatOffer() throws Exception {
         ListView list = placeWidget();
+        // A new-deal notification of the first site (id 0) leaves the rows' own offers alone.
+        FeedServer server = FeedServer.start(new File("stubs/feeds"));
+        SiteFetchTask fetch = new SiteFetchTask(app, server.url() + "/home.json", "home", null, new SiteResultTracker.ResultCollector(app), 0);
+        fetch.run();
+        server.shutdown();
+        new NotifyTask(app, new SiteFetchTask[] {fetch}, 0, null, 0, null, null, null).run();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        DetailState notified = (DetailState) shadowOf(notification.contentIntent).getSavedIntent()
+                .getSerializableExtra(app.getString(R.string.detailStateKey));
+        assertEquals("home", notified.getProducts().get(0).getSiteName());
         list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(WootsUp.class.getName(), started.getComponent().getClassName());
         WootsUp activity = Robolectric.buildActivity(WootsUp.class, started).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         DetailFrag detail = (DetailFrag) activity.getSupportFragmentManager().findFragmentById(R.id.detailContainer);
