@@ -131,7 +131,9 @@ class SiteFetchTask implements Runnable {
             changed = hasOffers && (((flags & 4) != 0) || (oldScene == null) || !FeedParser.hasSuffix(oldScene, scene.getCaption()));
             changeSet = findChanges((flags & 4) != 0 ? null : oldScene, scene);
             result = new FetchResult(WootSiteData.getDisplayName(site), scene);
-            collector.addScene(scene);
+            // A 304's scene is already written and indexed.
+            if (scene != oldScene)
+                collector.addScene(scene);
 
             String newEtag = response.header("ETag");
             if (newEtag != null)
