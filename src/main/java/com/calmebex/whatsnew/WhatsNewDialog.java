@@ -67,6 +67,18 @@ public class WhatsNewDialog
             }
         });
 
+        // Back or a tap outside goes on as OK does, but stores no version.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialogInterface)
+            {
+                if (context instanceof DismissListener) {
+                    ((DismissListener) context).onDismiss();
+                }
+            }
+        });
+
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
 

@@ -46,8 +46,7 @@ public class EndDateView extends AppCompatTextView
 
         // Zero or negative end time clears the text and stops ticking.
         if (endTime > 0) {
-            // Past the end time, every unit goes negative: days and hours are skipped and minutes
-            // prints as a negative number.
+            // Past the end time, every unit goes negative and prints as a negative number.
             long endRem = endTime - System.currentTimeMillis();
             long days = endRem / msPerDay;
             long dayRem = endRem - (days * msPerDay);
@@ -56,10 +55,10 @@ public class EndDateView extends AppCompatTextView
             long minutes = hourRem / msPerMinute;
 
             endText = "Ends ";
-            if (days > 0) {
+            if (days != 0) {
                 endText += days + "d ";
             }
-            if (hours > 0) {
+            if (hours != 0) {
                 endText += hours + "h ";
             }
             endText += minutes + "m";

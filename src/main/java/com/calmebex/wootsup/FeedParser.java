@@ -2,6 +2,7 @@ package com.calmebex.wootsup;
 
 import com.google.flatbuffers.FlatBufferBuilder;
 import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -640,7 +641,17 @@ class FeedParser {
         HashSet<String> tagLookup = new HashSet<>();
         Scene scene;
         try {
-            JsonReader reader = new JsonReader(new InputStreamReader(stream, "UTF-8"));
+            // A string field that is a JSON null reads as null, as an absent one does.
+            JsonReader reader = new JsonReader(new InputStreamReader(stream, "UTF-8")) {
+                @Override
+                public String nextString() throws IOException {
+                    if (peek() == JsonToken.NULL) {
+                        nextNull();
+                        return null;
+                    }
+                    return super.nextString();
+                }
+            };
             reader.beginArray();
             while (reader.hasNext()) {
                 reader.beginObject();

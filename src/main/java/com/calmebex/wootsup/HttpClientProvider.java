@@ -47,6 +47,7 @@ class HttpClientProvider {
                                     while (!response.isSuccessful() && tryCount < 3) {
                                         AppLog.debug("Request is not successful - " + tryCount);
                                         tryCount++;
+                                        response.close();
                                         response = chain.proceed(request); // retry
                                     }
                                     return response;

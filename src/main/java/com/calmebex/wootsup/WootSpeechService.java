@@ -106,8 +106,8 @@ public class WootSpeechService extends IntentService implements TextToSpeech.OnI
             return;
         }
 
-        // TODO review this logic...
-        initDoneSemaphore.release();
+        // The permit goes back only when it was taken; after a timeout onInit still gives it.
+        if (waitComplete) initDoneSemaphore.release();
 
         // tts is nulled by onInit on a failed init, so it is checked again after the wait.
         if (!waitComplete || tts == null) return;
@@ -123,8 +123,9 @@ public class WootSpeechService extends IntentService implements TextToSpeech.OnI
         // A Bluetooth A2DP output counts the same as a wired headset for routing decisions.
         isInternalHeadsetOn = (isInternalHeadsetOn || isBluetoothA2dpOn);
 
+        // A device without Bluetooth has no adapter, and so no headset.
         BluetoothAdapter mAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        boolean bluetoothHeadsetUnmuted = (BluetoothProfile.STATE_CONNECTED == mAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET)),
+        boolean bluetoothHeadsetUnmuted = (mAdapter != null && BluetoothProfile.STATE_CONNECTED == mAdapter.getProfileConnectionState(BluetoothHeadset.HEADSET)),
                 speakNotification = pms.getBoolean(getString(R.string.speechThroughDeviceKey), false) && (isInternalHeadsetOn || bluetoothHeadsetUnmuted);
 
         // with the ringer not in normal mode, speak only when allowed through a connected device
@@ -187,10 +188,12 @@ public class WootSpeechService extends IntentService implements TextToSpeech.OnI
     {
         // Same pattern as the SCO wait: taken here so the second acquire blocks until onDone,
         // onError or stopSpeaking releases it.
-        utteranceDoneSemaphore = new Semaphore(1);
+        // Kept in a local too: releaseUtterance may null the field before the wait below.
+        Semaphore utteranceDone = new Semaphore(1);
+        utteranceDoneSemaphore = utteranceDone;
 
         try {
-            utteranceDoneSemaphore.acquire();
+            utteranceDone.acquire();
         } catch (InterruptedException e) {
             AppLog.log("utteranceCompletedSem - failed to aqcuire " + e);
             utteranceDoneSemaphore = null;
@@ -207,7 +210,7 @@ public class WootSpeechService extends IntentService implements TextToSpeech.OnI
         try {
             // Caps a single utterance at 180 seconds so a lost completion callback cannot block
             // the worker forever.
-            waitComplete = utteranceDoneSemaphore.tryAcquire(180, TimeUnit.SECONDS);
+            waitComplete = utteranceDone.tryAcquire(180, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             AppLog.log("utterenceCompletedSem interrupted " + e);
         }
@@ -343,8 +346,9 @@ public class WootSpeechService extends IntentService implements TextToSpeech.OnI
      * plus nulling makes a second call a no-op for the same utterance.
      */
     private void releaseUtterance() {
-        if (utteranceDoneSemaphore != null) {
-            utteranceDoneSemaphore.release();
+        Semaphore utteranceDone = utteranceDoneSemaphore;
+        if (utteranceDone != null) {
+            utteranceDone.release();
             utteranceDoneSemaphore = null;
         }
     }

@@ -157,9 +157,7 @@ public class WootUtils {
 		String digest = null;
 		try {
 			final MessageDigest m = MessageDigest.getInstance("MD5");
-			// The length passed is the char count, not the byte count. For non-ASCII keys this
-			// hashes only a prefix of the UTF-8 bytes.
-			m.update(digestKey.getBytes("UTF-8"), 0, digestKey.length());
+			m.update(digestKey.getBytes("UTF-8"));
 			// The signum 1 makes the hash a positive number. Leading zero digits are dropped, so
 			// the result can be shorter than 32 hex chars.
 			digest = new BigInteger(1, m.digest()).toString(16);
@@ -434,8 +432,7 @@ public class WootUtils {
 		decompressor.setInput(input, offset, len);
 		final ByteArrayOutputStream outputStream = new ByteArrayOutputStream(input.length);
 		final byte[] buffer = new byte[1024];
-		// On corrupt data the loop stops and returns whatever was inflated so far. On truncated
-		// input inflate returns 0 without ever finishing, so the loop keeps spinning.
+		// On corrupt or truncated data the loop stops and returns whatever was inflated so far.
 		while (!decompressor.finished()) {
 			int count;
 			try {
@@ -443,6 +440,9 @@ public class WootUtils {
 			}
 			catch (DataFormatException ex) {
 				AppLog.log("decompressString DataFormatException " + ex);
+				break;
+			}
+			if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
 				break;
 			}
 			outputStream.write(buffer, 0, count);

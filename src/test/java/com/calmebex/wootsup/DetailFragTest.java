@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +157,17 @@ public class DetailFragTest {
         Intent search = clicked(lamp, R.id.webSearchButton);
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals("Desk Lamp", search.getStringExtra(SearchManager.QUERY));
+    }
+
+    // A truncated page (a damaged cache file) reads as far as it goes instead of hanging.
+    @Test
+    public void aTruncatedPageEnds() throws Exception {
+        byte[] page = WootUtils.compress("<p>Eight forged steel knives</p>");
+        Thread read = new Thread(() -> WootUtils.decompress(ByteBuffer.wrap(page, 0, page.length / 2)));
+        read.setDaemon(true);
+        read.start();
+        read.join(5000);
+        assertFalse(read.isAlive());
     }
 
     @Test

@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.ConnectionPool;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -89,7 +90,7 @@ public class WootServiceTest {
                 if (!WootUtils.isBusy())
                     busyOnEveryRequest = false;
                 if (codes.containsKey(site))
-                    return new MockResponse().setResponseCode(codes.get(site));
+                    return new MockResponse().setResponseCode(codes.get(site)).setBody("error");
                 String body = feeds.get(site);
                 if (body == null)
                     return new MockResponse().setResponseCode(404);
@@ -255,6 +256,11 @@ public class WootServiceTest {
         assertTrue(retry.triggerAtTime >= before + 300000L && retry.triggerAtTime <= System.currentTimeMillis() + 300000L);
         assertNull(WootUtils.readSite(app, "electronics"));
         assertNotNull(WootUtils.readSite(app, "woot"));
+        // Each failed answer was closed before its retry: no connection is left in use.
+        ConnectionPool pool = HttpClientProvider.getClient(app).connectionPool();
+        synchronized (pool) {
+            assertEquals(pool.connectionCount(), pool.idleConnectionCount());
+        }
 
         codes.clear();
         alarms().fireAlarm(retry);
@@ -274,7 +280,7 @@ public class WootServiceTest {
         notifications().cancelAll();
         requests.clear();
         feeds.put("woot", "[{\"Id\":\"w101\",\"Type\":\"Daily\",\"EndDate\":\"2099-12-31T06:00:00Z\","
-                + "\"Offers\":[{\"Id\":\"w101-1\",\"Title\":\"Cordless Drill\",\"Url\":\"https://www.woot.com/offers/drill\"}]}]");
+                + "\"Offers\":[{\"Id\":\"w101-1\",\"Title\":\"Cordless Drill\",\"Features\":null,\"Url\":\"https://www.woot.com/offers/drill\"}]}]");
         feeds.put("home", feeds.get("home").replace("Memory Foam Pillow 2-Pack", "Tea Kettle").replace("h400", "h401"));
 
         push("woot, home", 0);

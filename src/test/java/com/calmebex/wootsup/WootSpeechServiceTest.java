@@ -2,6 +2,7 @@ package com.calmebex.wootsup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -52,6 +55,17 @@ public class WootSpeechServiceTest {
         @Implementation
         protected boolean isSpeaking() {
             return getLastSpokenText() != null && !isStopped();
+        }
+    }
+
+    /** An engine that reports the utterance done before speak returns. */
+    @Implements(TextToSpeech.class)
+    public static class QuickTextToSpeech extends SpeakingTextToSpeech {
+        @Implementation
+        protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+            int result = super.speak(text, queueMode, params, utteranceId);
+            getUtteranceProgressListener().onDone(utteranceId);
+            return result;
         }
     }
 
@@ -147,6 +161,23 @@ public class WootSpeechServiceTest {
         finish();
         assertSame(focus.listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertEquals(1, tts.getSpokenTextList().size());
+    }
+
+    @Test
+    @Config(shadows = QuickTextToSpeech.class)
+    public void anUtteranceDoneAtOnceEndsTheWait() throws Exception {
+        speak("Woot has a new offer", 0, TextToSpeech.SUCCESS);
+        assertEquals("Woot has a new offer", spoken());
+        finish();
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void speaksOnADeviceWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        speak("Woot has a new offer", 0, TextToSpeech.SUCCESS);
+        assertEquals("Woot has a new offer", spoken());
+        finish();
     }
 
     @Test

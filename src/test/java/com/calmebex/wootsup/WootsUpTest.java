@@ -196,6 +196,21 @@ public class WootsUpTest {
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
+    // Job 1: What's New closed with Back starts the app all the same, and shows again next launch.
+    @Test
+    public void whatsNewClosedWithBackStillStarts() {
+        Robolectric.buildActivity(WootsUp.class).setup();
+        press(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog whatsNew = ShadowAlertDialog.getLatestAlertDialog();
+        whatsNew.onBackPressed();
+        idle();
+        assertFalse(whatsNew.isShowing());
+        assertNotNull(shadowOf(app).getNextStartedService());
+
+        Robolectric.buildActivity(WootsUp.class).setup();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != whatsNew);
+    }
+
     // Job 2: enabled sites in site order, sorted by sortType, rows complete; reloads on wootItemIntent
     // and on return to the screen.
     @Test
