@@ -163,7 +163,7 @@ class SiteIndex {
             }
         }
 
-        void deleteSite2(String site) {
+        void deleteSite(String site) {
             AppLog.debug("Indexer deleteSite(%s)", site);
             if (writer != null) {
                 try {
@@ -180,7 +180,7 @@ class SiteIndex {
          * Replaces a site's documents: old entries go first, then one document per monster that
          * has both a tag and a title.
          */
-        void indexSite2(Scene scene) {
+        void indexSite(Scene scene) {
             AppLog.debug("Indexer indexSite(%s)", scene.getName());
             if (writer != null) {
 
@@ -188,7 +188,7 @@ class SiteIndex {
                 if (site != null) {
                     // Deleting runs even when the scene has no actors, so an empty scene clears
                     // that site from the index.
-                    deleteSite2(site);
+                    deleteSite(site);
 
                     if (scene.getActorsLength() > 0) {
                         ArrayList<Document> docList = new ArrayList<>();

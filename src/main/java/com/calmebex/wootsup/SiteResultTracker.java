@@ -38,7 +38,7 @@ class SiteResultTracker {
             for (Scene scene : scenes)
                 WootUtils.indexSite(context, scene, indexer);
             for (String site : skipped)
-                indexer.deleteSite2(site);
+                indexer.deleteSite(site);
             indexer.close();
         }
     }

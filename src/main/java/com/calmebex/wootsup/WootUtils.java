@@ -137,7 +137,7 @@ public class WootUtils {
 	 */
 	static Scene indexSite(final Context context, final Scene scene, final SiteIndex.Indexer indexer) {
 		writeSite(context, scene);
-		indexer.indexSite2(scene);
+		indexer.indexSite(scene);
 		return scene;
 	}
 
