@@ -362,7 +362,7 @@ public class DetailFrag extends Fragment {
             pendingUpdate = false;
         }
 
-        WootUtils.setSubtitle((AppCompatActivity) (WootsUp) getActivity(), null);
+        WootUtils.setSubtitle((AppCompatActivity) getActivity(), null);
     }
 
     protected void bindButtons(int buyButtonId, int shareButtonId, int commentsButtonId, MonsterValidator selection) {

@@ -4,5 +4,5 @@ package com.calmebex.wootsup;
  * A test on a pair of ints, returning true or false.
  */
 interface IntPairComparator {
-    boolean compare(int arg0, int arg1);
+    boolean compare(int first, int second);
 }

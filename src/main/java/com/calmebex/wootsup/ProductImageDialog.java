@@ -44,7 +44,7 @@ public class ProductImageDialog extends DialogFragment {
 
         ImageButton buttonClose = (ImageButton) dialogView.findViewById(R.id.prodimagedialogclose);
         buttonClose.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 dismiss();
             }
         });

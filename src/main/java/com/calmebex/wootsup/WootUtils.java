@@ -597,8 +597,8 @@ public class WootUtils {
 	private static float powerScale(final Weapon weapon) {
 		// Scales so the weapon's power becomes 96dp on screen. A power of zero makes the scale
 		// infinite.
-		float screenPower = (float) dpToPx(96f);
-		float weaponPower = (float) weapon.getPower();
+		float screenPower = dpToPx(96f);
+		float weaponPower = weapon.getPower();
 		return screenPower / weaponPower;
 	}
 
