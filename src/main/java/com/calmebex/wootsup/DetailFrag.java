@@ -156,8 +156,8 @@ public class DetailFrag extends Fragment {
         public void bindImage(ImageHolder holder, int position) {
             Weapon weapon = media.get(position);
             com.squareup.picasso.Picasso.with(getActivity())
-                    .load(weapon.getLabel())
-                    .resize(weapon.getRarity(), weapon.getPower())
+                    .load(weapon.getUrl())
+                    .resize(weapon.getWidth(), weapon.getHeight())
                     .centerInside()
                     .placeholder(R.drawable.ic_hourglass_empty_black_133_24px)
                     .into(holder.image);
@@ -188,7 +188,7 @@ public class DetailFrag extends Fragment {
                     final ArrayList<String> fullImageUrls = new ArrayList<String>();
                     // Collects every image in the current media list, not just the tapped one.
                     for (Weapon productMedia : media) {
-                        fullImageUrls.add(productMedia.getLabel());
+                        fullImageUrls.add(productMedia.getUrl());
                     }
 
                     Bundle args = new Bundle();
@@ -226,9 +226,9 @@ public class DetailFrag extends Fragment {
      */
     private ArrayList<Weapon> filterGallery(Monster monster) {
         ArrayList<Weapon> weapons = new ArrayList<>();
-        if (monster.getWeaponsLength() > 0) {
-            for (int j = 0; j < monster.getWeaponsLength(); ++j) {
-                Weapon weapon = monster.getWeapon(j);
+        if (monster.getPhotosLength() > 0) {
+            for (int j = 0; j < monster.getPhotosLength(); ++j) {
+                Weapon weapon = monster.getPhoto(j);
                 if (weapon.getTagsLength() > 0) {
                     for (int i = 0; i < weapon.getTagsLength(); ++i) {
                         String tag = weapon.getTags(i);
@@ -274,14 +274,14 @@ public class DetailFrag extends Fragment {
             ProductHtmlFragment frag = (ProductHtmlFragment) pagerAdapter.getItem(i);
             String html = null;
             if (this.selection != null) {
-                // Page 0 uses the hp buffer, falling back to the xp buffer; later pages use the
-                // score buffer.
+                // Page 0 shows the features, falling back to the write-up; later pages show the
+                // specs.
                 if (i == 0) {
-                    html = this.selection.getMonster().getHpBuffer() != null ?
-                            WootUtils.decompress(this.selection.getMonster().getHpBuffer()) :
-                            WootUtils.decompress(this.selection.getMonster().getXpBuffer());
+                    html = this.selection.getMonster().getFeaturesBuffer() != null ?
+                            WootUtils.decompress(this.selection.getMonster().getFeaturesBuffer()) :
+                            WootUtils.decompress(this.selection.getMonster().getWriteUpBuffer());
                 } else {
-                    html = WootUtils.decompress(this.selection.getMonster().getScoreBuffer());
+                    html = WootUtils.decompress(this.selection.getMonster().getSpecsBuffer());
                 }
             }
             frag.setHtml(html);
@@ -311,8 +311,8 @@ public class DetailFrag extends Fragment {
         @Override
         public int getCount()
         {
-            // A selection without a score buffer shows only the first page.
-            return selection != null && selection.getMonster().getScoreBuffer() == null ? 1 : 2;
+            // A selection without specs shows only the first page.
+            return selection != null && selection.getMonster().getSpecsBuffer() == null ? 1 : 2;
         }
 
         @Override
@@ -369,7 +369,7 @@ public class DetailFrag extends Fragment {
         View view = getView();
         if (view != null) {
             ImageButton buyButton = (ImageButton) view.findViewById(buyButtonId);
-            String url = selection.getMonster().getNote();
+            String url = selection.getMonster().getUrl();
             // The buy button is enabled when the selection is not valid, and dimmed otherwise.
             if (!selection.isValid()) {
                 buyButton.setEnabled(true);
@@ -382,12 +382,12 @@ public class DetailFrag extends Fragment {
             }
 
             ImageButton commentsButton = (ImageButton) view.findViewById(commentsButtonId);
-            // Comments open the monster's name as a URL, so a null name disables the button.
-            if (selection.getMonster().getName() != null) {
+            // Comments open the discussion URL, so a missing one disables the button.
+            if (selection.getMonster().getDiscussionUrl() != null) {
                 commentsButton.setEnabled(true);
                 commentsButton.setOnClickListener(clickedView -> {
                     Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(selection.getMonster().getName()));
+                    i.setData(Uri.parse(selection.getMonster().getDiscussionUrl()));
                     startActivity(i);
                 });
                 commentsButton.setAlpha(1f);
@@ -422,7 +422,7 @@ public class DetailFrag extends Fragment {
         if (selection != null) {
             // Saves only site, event id and item tag; onActivityCreated resolves them back through
             // the feed.
-            outState.putSerializable("state", DetailState.create(selection.getText(), selection.getProduct().name(), selection.getMonster().getTag()));
+            outState.putSerializable("state", DetailState.create(selection.getText(), selection.getProduct().id(), selection.getMonster().getId()));
         }
     }
 }

@@ -14,10 +14,10 @@ class DetailState implements Serializable {
         return products;
     }
 
-    static DetailState create(String site, String eventId, String itemTag) {
+    static DetailState create(String site, String eventId, String itemId) {
         SavedVariant variant = new SavedVariant();
         variant.eventId = eventId;
-        variant.itemIds.add(itemTag);
+        variant.itemIds.add(itemId);
         SavedProduct product = new SavedProduct();
         product.siteName = site;
         product.variants.add(variant);

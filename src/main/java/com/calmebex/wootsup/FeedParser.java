@@ -33,9 +33,9 @@ class FeedParser {
      */
     static ProductTable findEvent(Scene scene, String id) {
         if (id != null) {
-            for (int i = 0; i < scene.getActorsLength(); i++) {
-                ProductTable table = scene.getActors(i);
-                if (id.equals(table.name())) {
+            for (int i = 0; i < scene.getEventsLength(); i++) {
+                ProductTable table = scene.getEvents(i);
+                if (id.equals(table.id())) {
                     return table;
                 }
             }
@@ -50,8 +50,8 @@ class FeedParser {
     static MonsterValidator findOfferMatch(Scene scene, String id) {
         String name = scene.getName();
         if (id != null && name != null) {
-            for (int i = 0; i < scene.getActorsLength(); i++) {
-                ProductTable table = scene.getActors(i);
+            for (int i = 0; i < scene.getEventsLength(); i++) {
+                ProductTable table = scene.getEvents(i);
                 Monster item = findItemById(table, id);
                 if (item != null) {
                     return new MonsterValidator(name, table, item);
@@ -67,9 +67,9 @@ class FeedParser {
      */
     static Monster findItemById(ProductTable table, String id) {
         if (id != null) {
-            for (int j = 0; j < table.monstersLength(); j++) {
-                Monster item = table.monsters(j);
-                String tag = item.getTag();
+            for (int j = 0; j < table.offersLength(); j++) {
+                Monster item = table.offers(j);
+                String tag = item.getId();
                 if (tag != null && tag.equals(id)) {
                     return item;
                 }
@@ -82,13 +82,13 @@ class FeedParser {
      * Case-insensitive, so "WootOff" and "wootoff" both count; a missing type is never a woot-off.
      */
     static boolean isWootOff(ProductTable table) {
-        String type = table.link();
+        String type = table.type();
         return type != null && type.equalsIgnoreCase("wootoff");
     }
 
     static boolean hasWootOff(Scene scene) {
-        for (int i = 0; i < scene.getActorsLength(); i++) {
-            ProductTable table = scene.getActors(i);
+        for (int i = 0; i < scene.getEventsLength(); i++) {
+            ProductTable table = scene.getEvents(i);
             if (isWootOff(table)) {
                 return true;
             }
@@ -101,7 +101,7 @@ class FeedParser {
      * "sport" becomes "sport.plus". The holder name must not be null.
      */
     static String toPlusName(ProductHolder holder) {
-        String type = holder.getProduct().link();
+        String type = holder.getProduct().type();
         String eventName = holder.getText();
         if (type != null && (type.equalsIgnoreCase("daily") || type.equalsIgnoreCase("wootoff"))
                 && !eventName.equals("woot")) {
@@ -111,18 +111,18 @@ class FeedParser {
     }
 
     /**
-     * The range runs from the first to the last position, so positions are assumed sorted by
+     * The range runs from the first to the last price, so prices are assumed sorted by
      * amount, as parsePrices leaves them; equal ends give a single price, e.g. "$5.00", otherwise
      * "$5.00-$9.99".
      */
     static String formatPriceRange(Monster offer) {
         String result = null;
-        if (offer.getPositionsLength() > 0) {
+        if (offer.getPricesLength() > 0) {
             try {
-                if (offer.getPosition(0).value() == offer.getPosition(offer.getPositionsLength() - 1).value()) {
-                    result = formatPrice(offer.getPosition(0));
+                if (offer.getPrice(0).value() == offer.getPrice(offer.getPricesLength() - 1).value()) {
+                    result = formatPrice(offer.getPrice(0));
                 } else {
-                    result = formatPrice(offer.getPosition(0)) + "-" + formatPrice(offer.getPosition(offer.getPositionsLength() - 1));
+                    result = formatPrice(offer.getPrice(0)) + "-" + formatPrice(offer.getPrice(offer.getPricesLength() - 1));
                 }
             } catch (NullPointerException npe) {
             }
@@ -139,8 +139,8 @@ class FeedParser {
     }
 
     static boolean hasSuffix(Scene scene, String suffix) {
-        String caption = scene.getCaption();
-        return caption != null && caption.endsWith(suffix);
+        String idDigest = scene.getIdDigest();
+        return idDigest != null && idDigest.endsWith(suffix);
     }
 
     /**
@@ -148,9 +148,9 @@ class FeedParser {
      */
     static ProductTable findEventByPrefix(String prefix, Scene scene) {
         ProductTable match = null;
-        for (int i = 0; i < scene.getActorsLength(); i++) {
-            ProductTable table = scene.getActors(i);
-            String id = table.name();
+        for (int i = 0; i < scene.getEventsLength(); i++) {
+            ProductTable table = scene.getEvents(i);
+            String id = table.id();
             if (id != null && id.startsWith(prefix)) {
                 match = table;
                 break;
@@ -164,9 +164,9 @@ class FeedParser {
      */
     static Monster findItemByPrefix(String prefix, ProductTable table) {
         Monster item = null;
-        for (int j = 0; j < table.monstersLength(); j++) {
-            Monster candidate = table.monsters(j);
-            String tag = candidate.getTag();
+        for (int j = 0; j < table.offersLength(); j++) {
+            Monster candidate = table.offers(j);
+            String tag = candidate.getId();
             if (tag != null && tag.startsWith(prefix)) {
                 item = candidate;
                 break;
@@ -201,12 +201,12 @@ class FeedParser {
             tags[i] = encodeString(builder, weapon.getTags(i));
         }
         int encodedTags = Weapon.createTagsVector(builder, tags);
-        int encodedLabel = encodeString(builder, weapon.getLabel());
+        int encodedUrl = encodeString(builder, weapon.getUrl());
         Weapon.startWeapon(builder);
-        Weapon.addPower(builder, weapon.getPower());
+        Weapon.addHeight(builder, weapon.getHeight());
         Weapon.addTags(builder, encodedTags);
-        Weapon.addLabel(builder, encodedLabel);
-        Weapon.addRarity(builder, weapon.getRarity());
+        Weapon.addUrl(builder, encodedUrl);
+        Weapon.addWidth(builder, weapon.getWidth());
         return Weapon.endWeapon(builder);
     }
 
@@ -222,7 +222,7 @@ class FeedParser {
 
     /**
      * Reads a JSON array of photos and returns encoded Weapon offsets, or null for an empty array.
-     * Height goes into power and width into rarity, each cast to short, so values above 32767
+     * Height and width are each cast to short, so values above 32767
      * wrap.
      */
     private static int[] parsePhotos(FlatBufferBuilder builder, JsonReader reader, boolean muteNoise) throws IOException {
@@ -292,10 +292,10 @@ class FeedParser {
                 int encodedTags = Weapon.createTagsVector(builder, tagList);
                 int encodedUrl = encodeString(builder, photo.url);
                 Weapon.startWeapon(builder);
-                Weapon.addPower(builder, (short) photo.height);
+                Weapon.addHeight(builder, (short) photo.height);
                 Weapon.addTags(builder, encodedTags);
-                Weapon.addLabel(builder, encodedUrl);
-                Weapon.addRarity(builder, (short) photo.width);
+                Weapon.addUrl(builder, encodedUrl);
+                Weapon.addWidth(builder, (short) photo.width);
                 galleryList[i] = Weapon.endWeapon(builder);
             }
         }
@@ -321,7 +321,7 @@ class FeedParser {
 
     /**
      * Reads sale items and encodes them as LabelTables sorted by ascending sale price, with the
-     * item id stored in the currency field.
+     * item id stored in the label field.
      */
     private static int[] parsePrices(FlatBufferBuilder builder, JsonReader reader) throws IOException {
         ArrayList<SaleItem> saleItems = new ArrayList<>();
@@ -346,7 +346,7 @@ class FeedParser {
             saleItems.add(item);
         }
         reader.endArray();
-        // Sorting here is what lets formatPriceRange treat the first and last positions as the
+        // Sorting here is what lets formatPriceRange treat the first and last prices as the
         // price range.
         Collections.sort(saleItems, new Comparator<SaleItem>() {
             @Override
@@ -387,77 +387,77 @@ class FeedParser {
      * startMonster, as flatbuffers require; byte vectors are copied only when non-empty.
      */
     private static int encodeItem(FlatBufferBuilder builder, Monster offer) {
-        int encodeName = encodeString(builder, offer.getName());
+        int encodeDiscussionUrl = encodeString(builder, offer.getDiscussionUrl());
 
-        int encodeHp = 0;
-        if (offer.getHp() > 0) {
-            encodeHp = builder.createByteVector(toBytes(offer.getHpBuffer()));
+        int encodeFeatures = 0;
+        if (offer.getFeaturesLength() > 0) {
+            encodeFeatures = builder.createByteVector(toBytes(offer.getFeaturesBuffer()));
         }
 
-        int encodeTag = encodeString(builder, offer.getTag());
+        int encodeId = encodeString(builder, offer.getId());
 
-        int[] encodePrices = new int[offer.getPositionsLength()];
+        int[] encodePrices = new int[offer.getPricesLength()];
         for (int i = 0; i < encodePrices.length; i++) {
-            encodePrices[i] = encodePrice(builder, offer.getPosition(i));
+            encodePrices[i] = encodePrice(builder, offer.getPrice(i));
         }
 
-        int encodedPriceList = Monster.createPositionsVector(builder, encodePrices);
+        int encodedPriceList = Monster.createPricesVector(builder, encodePrices);
 
-        short encodeXp = offer.getLevel();
+        short encodePercentageRemaining = offer.getPercentageRemaining();
 
-        int[] encodeWeapons = new int[offer.getWeaponsLength()];
-        for (int i = 0; i < encodeWeapons.length; i++) {
-            encodeWeapons[i] = encodeGallery(builder, offer.getWeapon(i));
+        int[] encodePhotos = new int[offer.getPhotosLength()];
+        for (int i = 0; i < encodePhotos.length; i++) {
+            encodePhotos[i] = encodeGallery(builder, offer.getPhoto(i));
         }
-        int encodedWeapons = Monster.createWeaponsVector(builder, encodeWeapons);
+        int encodedPhotos = Monster.createPhotosVector(builder, encodePhotos);
 
-        boolean encodeSoldOut = offer.isAlive();
+        boolean encodeSoldOut = offer.isSoldOut();
 
-        int encodeScore = 0;
-        if (offer.getScore() > 0) {
-            encodeScore = builder.createByteVector(toBytes(offer.getScoreBuffer()));
+        int encodeSpecs = 0;
+        if (offer.getSpecsLength() > 0) {
+            encodeSpecs = builder.createByteVector(toBytes(offer.getSpecsBuffer()));
         }
 
         int encodeTitle = encodeString(builder, offer.getTitle());
 
-        int encodeNote = encodeString(builder, offer.getNote());
+        int encodeUrl = encodeString(builder, offer.getUrl());
 
-        int encodeXpEarned = 0;
-        if (offer.getXp() > 0) {
-            encodeXpEarned = builder.createByteVector(toBytes(offer.getXpBuffer()));
+        int encodeWriteUp = 0;
+        if (offer.getWriteUpLength() > 0) {
+            encodeWriteUp = builder.createByteVector(toBytes(offer.getWriteUpBuffer()));
         }
 
         // Offsets of 0 mean the field was absent, so it is left unset rather than pointing at
         // offset 0.
         Monster.startMonster(builder);
-        if (encodeName > 0) {
-            Monster.addName(builder, encodeName);
+        if (encodeDiscussionUrl > 0) {
+            Monster.addDiscussionUrl(builder, encodeDiscussionUrl);
         }
-        if (encodeHp > 0) {
-            Monster.addHp(builder, encodeHp);
+        if (encodeFeatures > 0) {
+            Monster.addFeatures(builder, encodeFeatures);
         }
-        if (encodeTag > 0) {
-            Monster.addTag(builder, encodeTag);
+        if (encodeId > 0) {
+            Monster.addId(builder, encodeId);
         }
         if (encodedPriceList > 0) {
-            Monster.addPositions(builder, encodedPriceList);
+            Monster.addPrices(builder, encodedPriceList);
         }
-        Monster.addLevel(builder, encodeXp);
-        if (encodedWeapons > 0) {
-            Monster.addWeapons(builder, encodedWeapons);
+        Monster.addPercentageRemaining(builder, encodePercentageRemaining);
+        if (encodedPhotos > 0) {
+            Monster.addPhotos(builder, encodedPhotos);
         }
-        Monster.addAlive(builder, encodeSoldOut);
-        if (encodeScore > 0) {
-            Monster.addScore(builder, encodeScore);
+        Monster.addSoldOut(builder, encodeSoldOut);
+        if (encodeSpecs > 0) {
+            Monster.addSpecs(builder, encodeSpecs);
         }
         if (encodeTitle > 0) {
             Monster.addTitle(builder, encodeTitle);
         }
-        if (encodeNote > 0) {
-            Monster.addNote(builder, encodeNote);
+        if (encodeUrl > 0) {
+            Monster.addUrl(builder, encodeUrl);
         }
-        if (encodeXpEarned > 0) {
-            Monster.addXp(builder, encodeXpEarned);
+        if (encodeWriteUp > 0) {
+            Monster.addWriteUp(builder, encodeWriteUp);
         }
 
         return Monster.endMonster(builder);
@@ -468,8 +468,8 @@ class FeedParser {
      * id index. Feature, spec and write-up strings of 10 characters or fewer are dropped.
      */
     private static int parseItem(FlatBufferBuilder builder, JsonReader reader, ArrayList<String> indexTags) throws IOException {
-        int discussionUrl = 0, encodeName = 0, encodeTag = 0, encodePriceList = 0, encodeXp = -1;
-        int encodeWeapons = 0, encodeScore = 0, encodeTitle = 0, encodeNote = 0, encodeXpEarned = 0;
+        int discussionUrl = 0, encodeFeatures = 0, encodeId = 0, encodePriceList = 0, encodePercentageRemaining = -1;
+        int encodePhotos = 0, encodeSpecs = 0, encodeTitle = 0, encodeUrl = 0, encodeWriteUp = 0;
         boolean encodeSoldOut = false;
         while (reader.hasNext()) {
             switch (reader.nextName()) {
@@ -477,47 +477,47 @@ class FeedParser {
                     discussionUrl = encodeString(builder, reader.nextString());
                     break;
                 case "Features":
-                    String encoding = reader.nextString();
-                    if (encoding != null && encoding.length() > 10) {
-                        encodeName = builder.createByteVector(WootUtils.compress(encoding));
+                    String features = reader.nextString();
+                    if (features != null && features.length() > 10) {
+                        encodeFeatures = builder.createByteVector(WootUtils.compress(features));
                     }
                     break;
                 case "Id":
                     String rawId = reader.nextString();
                     indexTags.add(rawId);
-                    encodeTag = encodeString(builder, rawId);
+                    encodeId = encodeString(builder, rawId);
                     break;
                 case "Items":
-                    encodePriceList = Monster.createPositionsVector(builder, parsePrices(builder, reader));
+                    encodePriceList = Monster.createPricesVector(builder, parsePrices(builder, reader));
                     break;
                 case "PercentageRemaining":
-                    encodeXp = reader.nextInt();
+                    encodePercentageRemaining = reader.nextInt();
                     break;
                 case "Photos":
-                    int[] encodedWeapons = parsePhotos(builder, reader, false);
-                    if (encodedWeapons != null) {
-                        encodeWeapons = Monster.createWeaponsVector(builder, encodedWeapons);
+                    int[] encodedPhotos = parsePhotos(builder, reader, false);
+                    if (encodedPhotos != null) {
+                        encodePhotos = Monster.createPhotosVector(builder, encodedPhotos);
                     }
                     break;
                 case "SoldOut":
                     encodeSoldOut = reader.nextBoolean();
                     break;
                 case "Specs":
-                    String encoding2 = reader.nextString();
-                    if (encoding2 != null && encoding2.length() > 10) {
-                        encodeScore = builder.createByteVector(WootUtils.compress(encoding2));
+                    String specs = reader.nextString();
+                    if (specs != null && specs.length() > 10) {
+                        encodeSpecs = builder.createByteVector(WootUtils.compress(specs));
                     }
                     break;
                 case "Title":
                     encodeTitle = encodeString(builder, reader.nextString());
                     break;
                 case "Url":
-                    encodeNote = encodeString(builder, reader.nextString());
+                    encodeUrl = encodeString(builder, reader.nextString());
                     break;
                 case "WriteUp":
                     String writeUp = reader.nextString();
                     if (writeUp != null && writeUp.length() > 10) {
-                        encodeXpEarned = builder.createByteVector(WootUtils.compress(writeUp));
+                        encodeWriteUp = builder.createByteVector(WootUtils.compress(writeUp));
                     }
                     break;
                 default:
@@ -525,38 +525,36 @@ class FeedParser {
                     break;
             }
         }
-        // DiscussionUrl is stored as name and the Features bytes as hp, matching the fields
-        // encodeItem copies back.
         Monster.startMonster(builder);
         if (discussionUrl > 0) {
-            Monster.addName(builder, discussionUrl);
+            Monster.addDiscussionUrl(builder, discussionUrl);
         }
-        if (encodeName > 0) {
-            Monster.addHp(builder, encodeName);
+        if (encodeFeatures > 0) {
+            Monster.addFeatures(builder, encodeFeatures);
         }
-        if (encodeTag > 0) {
-            Monster.addTag(builder, encodeTag);
+        if (encodeId > 0) {
+            Monster.addId(builder, encodeId);
         }
         if (encodePriceList > 0) {
-            Monster.addPositions(builder, encodePriceList);
+            Monster.addPrices(builder, encodePriceList);
         }
-        // PercentageRemaining is stored as a short level; without it -1, addLevel's default, stores none.
-        Monster.addLevel(builder, (short) encodeXp);
-        if (encodeWeapons > 0) {
-            Monster.addWeapons(builder, encodeWeapons);
+        // PercentageRemaining is stored as a short; without it -1, the field's default, stores none.
+        Monster.addPercentageRemaining(builder, (short) encodePercentageRemaining);
+        if (encodePhotos > 0) {
+            Monster.addPhotos(builder, encodePhotos);
         }
-        Monster.addAlive(builder, encodeSoldOut);
-        if (encodeScore > 0) {
-            Monster.addScore(builder, encodeScore);
+        Monster.addSoldOut(builder, encodeSoldOut);
+        if (encodeSpecs > 0) {
+            Monster.addSpecs(builder, encodeSpecs);
         }
         if (encodeTitle > 0) {
             Monster.addTitle(builder, encodeTitle);
         }
-        if (encodeNote > 0) {
-            Monster.addNote(builder, encodeNote);
+        if (encodeUrl > 0) {
+            Monster.addUrl(builder, encodeUrl);
         }
-        if (encodeXpEarned > 0) {
-            Monster.addXp(builder, encodeXpEarned);
+        if (encodeWriteUp > 0) {
+            Monster.addWriteUp(builder, encodeWriteUp);
         }
 
         return Monster.endMonster(builder);
@@ -589,38 +587,38 @@ class FeedParser {
      * read back with a zero start date.
      */
     private static int encodeEvent(FlatBufferBuilder builder, ProductTable event) {
-        long encodeEndDate = event.id();
-        int encodeId = encodeString(builder, event.name());
-        int[] encodeOffers = new int[event.monstersLength()];
+        long encodeEndDate = event.endDate();
+        int encodeId = encodeString(builder, event.id());
+        int[] encodeOffers = new int[event.offersLength()];
         int encodedOfferList;
         for (int i = 0; i < encodeOffers.length; i++) {
-            encodeOffers[i] = encodeItem(builder, event.monsters(i));
+            encodeOffers[i] = encodeItem(builder, event.offers(i));
         }
-        encodedOfferList = ProductTable.createMonstersVector(builder, encodeOffers);
-        int[] encodePhotos = new int[event.weaponsLength()];
+        encodedOfferList = ProductTable.createOffersVector(builder, encodeOffers);
+        int[] encodePhotos = new int[event.photosLength()];
         int encodedGalleryList = 0;
         for (int i = 0; i < encodePhotos.length; i++) {
-            encodePhotos[i] = encodeGallery(builder, event.weapons(i));
+            encodePhotos[i] = encodeGallery(builder, event.photos(i));
         }
-        encodedGalleryList = ProductTable.createWeaponsVector(builder, encodePhotos);
+        encodedGalleryList = ProductTable.createPhotosVector(builder, encodePhotos);
         int encodeTitle = encodeString(builder, event.title());
-        int encodeType = encodeString(builder, event.link());
+        int encodeType = encodeString(builder, event.type());
         ProductTable.startProductTable(builder);
-        ProductTable.addId(builder, encodeEndDate);
+        ProductTable.addEndDate(builder, encodeEndDate);
         if (encodeId > 0) {
-            ProductTable.addName(builder, encodeId);
+            ProductTable.addId(builder, encodeId);
         }
         if (encodedOfferList > 0) {
-            ProductTable.addMonsters(builder, encodedOfferList);
+            ProductTable.addOffers(builder, encodedOfferList);
         }
         if (encodedGalleryList > 0) {
-            ProductTable.addWeapons(builder, encodedGalleryList);
+            ProductTable.addPhotos(builder, encodedGalleryList);
         }
         if (encodeTitle > 0) {
             ProductTable.addTitle(builder, encodeTitle);
         }
         if (encodeType > 0) {
-            ProductTable.addLink(builder, encodeType);
+            ProductTable.addType(builder, encodeType);
         }
         return ProductTable.endProductTable(builder);
     }
@@ -678,13 +676,13 @@ class FeedParser {
                             if (encodedOffers != null) {
                                 // Vectors are created as each field is read, before startTable,
                                 // since the builder cannot nest object creation.
-                                encodeOffers = ProductTable.createMonstersVector(builder, encodedOffers);
+                                encodeOffers = ProductTable.createOffersVector(builder, encodedOffers);
                             }
                             break;
                         case "Photos":
                             int[] encodedPhotos = parsePhotos(builder, reader, false);
                             if (encodedPhotos != null) {
-                                encodePhotos = ProductTable.createWeaponsVector(builder, encodedPhotos);
+                                encodePhotos = ProductTable.createPhotosVector(builder, encodedPhotos);
                             }
                             break;
                         case "Title":
@@ -701,35 +699,35 @@ class FeedParser {
                 reader.endObject();
                 // Missing dates are stored as 0.
                 ProductTable.startProductTable(builder);
-                ProductTable.addId(builder, encodeEndDate);
-                ProductTable.addTimestamp(builder, encodeStartDate);
+                ProductTable.addEndDate(builder, encodeEndDate);
+                ProductTable.addStartDate(builder, encodeStartDate);
                 if (encodeId > 0) {
-                    ProductTable.addName(builder, encodeId);
+                    ProductTable.addId(builder, encodeId);
                 }
                 if (encodeOffers > 0) {
-                    ProductTable.addMonsters(builder, encodeOffers);
+                    ProductTable.addOffers(builder, encodeOffers);
                 }
                 if (encodePhotos > 0) {
-                    ProductTable.addWeapons(builder, encodePhotos);
+                    ProductTable.addPhotos(builder, encodePhotos);
                 }
                 if (encodeTitle > 0) {
                     ProductTable.addTitle(builder, encodeTitle);
                 }
                 if (encodeTypeCode > 0) {
-                    ProductTable.addLink(builder, encodeTypeCode);
+                    ProductTable.addType(builder, encodeTypeCode);
                 }
                 schedule.add(ProductTable.endProductTable(builder));
             }
             reader.endArray();
             if (reference != null) {
-                for (int i = 0; i < reference.getActorsLength(); i++) {
-                    ProductTable reusedEvent = reference.getActors(i);
+                for (int i = 0; i < reference.getEventsLength(); i++) {
+                    ProductTable reusedEvent = reference.getEvents(i);
                     // Only events absent from the feed and ending after now are carried over, so
                     // expired events drop out.
-                    if (!tagLookup.contains(reusedEvent.name()) && reusedEvent.id() > System.currentTimeMillis()) {
+                    if (!tagLookup.contains(reusedEvent.id()) && reusedEvent.endDate() > System.currentTimeMillis()) {
                         AppLog.debug("Adding unexpired event " + reusedEvent.title());
                         schedule.add(encodeEvent(builder, reusedEvent));
-                        indexTags.add(reusedEvent.name());
+                        indexTags.add(reusedEvent.id());
                     }
                 }
             }
@@ -741,7 +739,7 @@ class FeedParser {
                 encodeSchedule[i] = schedule.get(i);
             }
             int encodeCaption = encodeString(builder, origin);
-            int encodedSchedule = Scene.createActorsVector(builder, encodeSchedule);
+            int encodedSchedule = Scene.createEventsVector(builder, encodeSchedule);
             int encodeIdTag = encodeString(builder, encodeIdIndex);
             // The start time is stored in the scene as its creation timestamp.
             builder.finish(Scene.createScene(builder, encodeType, encodeCaption, encodedSchedule, start, encodeIdTag));

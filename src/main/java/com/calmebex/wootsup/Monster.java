@@ -6,8 +6,9 @@ import com.google.flatbuffers.Table;
 import java.nio.ByteBuffer;
 
 /**
- * Reading accessors look up a field by the number 4 + 2 × its id in the add methods, e.g. name id
- * 1 is read with 6 and xp id 21 with 46. Keep both sides in step when adding fields.
+ * Reading accessors look up a field by the number 4 + 2 × its id in the add methods, e.g.
+ * discussionUrl id 1 is read with 6 and writeUp id 21 with 46. Keep both sides in step when adding
+ * fields.
  */
 public final class Monster extends Table {
   public void setBuffer(int position, ByteBuffer byteBuffer) {
@@ -20,49 +21,49 @@ public final class Monster extends Table {
     return this;
   }
 
-  public String getName() {
+  public String getDiscussionUrl() {
     int offset = __offset(6);
-    // Returns null when the field is absent, so callers must tell a missing name from an empty
+    // Returns null when the field is absent, so callers must tell a missing URL from an empty
     // one.
     return offset != 0 ? __string(this.bb_pos + offset) : null;
   }
 
-  public int getHp() {
+  public int getFeaturesLength() {
     int offset = __offset(10);
     return offset != 0 ? __vector_len(offset) : 0;
   }
 
-  public ByteBuffer getHpBuffer() {
+  public ByteBuffer getFeaturesBuffer() {
     return __vector_as_bytebuffer(10, 1);
   }
 
-  public String getTag() {
+  public String getId() {
     int offset = __offset(12);
     return offset != 0 ? __string(this.bb_pos + offset) : null;
   }
 
-  public LabelTable getPosition(int index) {
-    return readPosition(new LabelTable(), index);
+  public LabelTable getPrice(int index) {
+    return readPrice(new LabelTable(), index);
   }
 
-  public LabelTable readPosition(LabelTable labelTable, int index) {
+  public LabelTable readPrice(LabelTable labelTable, int index) {
     int offset = __offset(14);
     // Fills and returns the supplied LabelTable rather than allocating, so a caller can reuse one
-    // object across a loop. Index should stay below getPositionsLength(). Returns null when the
+    // object across a loop. Index should stay below getPricesLength(). Returns null when the
     // vector is absent.
     return offset != 0 ? labelTable.wrap(__indirect(__vector(offset) + (index * 4)), this.bb) : null;
   }
 
-  public int getPositionsLength() {
+  public int getPricesLength() {
     int offset = __offset(14);
     return offset != 0 ? __vector_len(offset) : 0;
   }
 
   /**
-   * Absent level reads as -1, the same default addLevel uses, so -1 cannot be told apart from
-   * "never written".
+   * Absent, it reads as -1, the default addPercentageRemaining uses, so -1 cannot be told apart
+   * from "never written".
    */
-  public short getLevel() {
+  public short getPercentageRemaining() {
     int offset = __offset(18);
     if (offset != 0) {
       return this.bb.getShort(offset + this.bb_pos);
@@ -71,36 +72,36 @@ public final class Monster extends Table {
   }
 
   /**
-   * Changes the buffer in place and only works for a level already stored. Returns false when the
+   * Changes the buffer in place and only works for a value already stored. Returns false when the
    * field is absent, and then nothing is written.
    */
-  public boolean setLevel(short level) {
+  public boolean setPercentageRemaining(short percentageRemaining) {
     int offset = __offset(18);
     if (offset == 0) {
       return false;
     }
-    this.bb.putShort(offset + this.bb_pos, level);
+    this.bb.putShort(offset + this.bb_pos, percentageRemaining);
     return true;
   }
 
-  public Weapon getWeapon(int index) {
-    return readWeapon(new Weapon(), index);
+  public Weapon getPhoto(int index) {
+    return readPhoto(new Weapon(), index);
   }
 
-  public Weapon readWeapon(Weapon weapon, int index) {
+  public Weapon readPhoto(Weapon photo, int index) {
     int offset = __offset(20);
-    return offset != 0 ? weapon.wrap(__indirect(__vector(offset) + (index * 4)), this.bb) : null;
+    return offset != 0 ? photo.wrap(__indirect(__vector(offset) + (index * 4)), this.bb) : null;
   }
 
-  public int getWeaponsLength() {
+  public int getPhotosLength() {
     int offset = __offset(20);
     return offset != 0 ? __vector_len(offset) : 0;
   }
 
   /**
-   * Absent alive reads as true, matching the true default in addAlive.
+   * Absent soldOut reads as true, matching the true default in addSoldOut.
    */
-  public boolean isAlive() {
+  public boolean isSoldOut() {
     int offset = __offset(30);
     return offset == 0 || this.bb.get(offset + this.bb_pos) != 0;
   }
@@ -108,21 +109,21 @@ public final class Monster extends Table {
   /**
    * Returns false and writes nothing when the field was not stored.
    */
-  public boolean setAlive(boolean alive) {
+  public boolean setSoldOut(boolean soldOut) {
     int offset = __offset(30);
     if (offset == 0) {
       return false;
     }
-    this.bb.put(offset + this.bb_pos, (byte) (alive ? 1 : 0));
+    this.bb.put(offset + this.bb_pos, (byte) (soldOut ? 1 : 0));
     return true;
   }
 
-  public int getScore() {
+  public int getSpecsLength() {
     int offset = __offset(32);
     return offset != 0 ? __vector_len(offset) : 0;
   }
 
-  public ByteBuffer getScoreBuffer() {
+  public ByteBuffer getSpecsBuffer() {
     return __vector_as_bytebuffer(32, 1);
   }
 
@@ -131,42 +132,42 @@ public final class Monster extends Table {
     return offset != 0 ? __string(this.bb_pos + offset) : null;
   }
 
-  public String getNote() {
+  public String getUrl() {
     int offset = __offset(42);
     return offset != 0 ? __string(this.bb_pos + offset) : null;
   }
 
-  public int getXp() {
+  public int getWriteUpLength() {
     int offset = __offset(46);
     return offset != 0 ? __vector_len(offset) : 0;
   }
 
-  public ByteBuffer getXpBuffer() {
+  public ByteBuffer getWriteUpBuffer() {
     return __vector_as_bytebuffer(46, 1);
   }
 
   public static void startMonster(FlatBufferBuilder builder) {
-    // 22 is one past the highest field id (xp, 21).
+    // 22 is one past the highest field id (writeUp, 21).
     builder.startObject(22);
   }
 
-  public static void addName(FlatBufferBuilder builder, int nameOffset) {
-    builder.addOffset(1, nameOffset, 0);
+  public static void addDiscussionUrl(FlatBufferBuilder builder, int discussionUrlOffset) {
+    builder.addOffset(1, discussionUrlOffset, 0);
   }
 
-  public static void addHp(FlatBufferBuilder builder, int hpOffset) {
-    builder.addOffset(3, hpOffset, 0);
+  public static void addFeatures(FlatBufferBuilder builder, int featuresOffset) {
+    builder.addOffset(3, featuresOffset, 0);
   }
 
-  public static void addTag(FlatBufferBuilder builder, int tagOffset) {
-    builder.addOffset(4, tagOffset, 0);
+  public static void addId(FlatBufferBuilder builder, int idOffset) {
+    builder.addOffset(4, idOffset, 0);
   }
 
-  public static void addPositions(FlatBufferBuilder builder, int positionsOffset) {
-    builder.addOffset(5, positionsOffset, 0);
+  public static void addPrices(FlatBufferBuilder builder, int pricesOffset) {
+    builder.addOffset(5, pricesOffset, 0);
   }
 
-  public static int createPositionsVector(FlatBufferBuilder builder, int[] offsets) {
+  public static int createPricesVector(FlatBufferBuilder builder, int[] offsets) {
     builder.startVector(4, offsets.length, 4);
     // Offsets are pushed from last to first. Keep this order so index 0 reads back as offsets[0].
     for (int length = offsets.length - 1; length >= 0; length--) {
@@ -175,15 +176,15 @@ public final class Monster extends Table {
     return builder.endVector();
   }
 
-  public static void addLevel(FlatBufferBuilder builder, short level) {
-    builder.addShort(7, level, -1);
+  public static void addPercentageRemaining(FlatBufferBuilder builder, short percentageRemaining) {
+    builder.addShort(7, percentageRemaining, -1);
   }
 
-  public static void addWeapons(FlatBufferBuilder builder, int weaponsOffset) {
-    builder.addOffset(8, weaponsOffset, 0);
+  public static void addPhotos(FlatBufferBuilder builder, int photosOffset) {
+    builder.addOffset(8, photosOffset, 0);
   }
 
-  public static int createWeaponsVector(FlatBufferBuilder builder, int[] offsets) {
+  public static int createPhotosVector(FlatBufferBuilder builder, int[] offsets) {
     builder.startVector(4, offsets.length, 4);
     for (int length = offsets.length - 1; length >= 0; length--) {
       builder.addOffset(offsets[length]);
@@ -191,24 +192,24 @@ public final class Monster extends Table {
     return builder.endVector();
   }
 
-  public static void addAlive(FlatBufferBuilder builder, boolean alive) {
-    builder.addBoolean(13, alive, true);
+  public static void addSoldOut(FlatBufferBuilder builder, boolean soldOut) {
+    builder.addBoolean(13, soldOut, true);
   }
 
-  public static void addScore(FlatBufferBuilder builder, int scoreOffset) {
-    builder.addOffset(14, scoreOffset, 0);
+  public static void addSpecs(FlatBufferBuilder builder, int specsOffset) {
+    builder.addOffset(14, specsOffset, 0);
   }
 
   public static void addTitle(FlatBufferBuilder builder, int titleOffset) {
     builder.addOffset(18, titleOffset, 0);
   }
 
-  public static void addNote(FlatBufferBuilder builder, int noteOffset) {
-    builder.addOffset(19, noteOffset, 0);
+  public static void addUrl(FlatBufferBuilder builder, int urlOffset) {
+    builder.addOffset(19, urlOffset, 0);
   }
 
-  public static void addXp(FlatBufferBuilder builder, int xpOffset) {
-    builder.addOffset(21, xpOffset, 0);
+  public static void addWriteUp(FlatBufferBuilder builder, int writeUpOffset) {
+    builder.addOffset(21, writeUpOffset, 0);
   }
 
   public static int endMonster(FlatBufferBuilder builder) {

@@ -21,8 +21,8 @@ class MonsterValidator extends ProductHolder {
   }
 
   static boolean isReady(Monster monster) {
-    // A level of 0 passes even when the monster is dead. A missing level reads as -1, so the
-    // monster must then be alive.
-    return monster.getLevel() == 0 || monster.isAlive();
+    // 0 percent remaining passes even when not sold out. A missing percentage reads as -1, so the
+    // monster must then be sold out.
+    return monster.getPercentageRemaining() == 0 || monster.isSoldOut();
   }
 }

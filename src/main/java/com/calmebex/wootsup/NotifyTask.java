@@ -52,7 +52,7 @@ class NotifyTask implements Runnable {
                     if (offer != null) {
                         titles.add(offer.getMonster().getTitle());
                         if (detailState == null && taskIndex >= 0)
-                            detailState = DetailState.create(offer.getText(), offer.getProduct().name(), offer.getMonster().getTag());
+                            detailState = DetailState.create(offer.getText(), offer.getProduct().id(), offer.getMonster().getId());
                     } else if (item.getAltnames() != null) {
                         titles.addAll(item.getAltnames());
                     }
@@ -62,13 +62,13 @@ class NotifyTask implements Runnable {
             // No changed offers to list (e.g. a forced notify): the site's current offers.
             Scene scene = tasks[taskIndex].getResult().getScene();
             names.add(tasks[taskIndex].getResult().getAltname());
-            for (int i = 0; i < scene.getActorsLength(); i++) {
-                ProductTable event = scene.getActors(i);
-                for (int j = 0; j < event.monstersLength(); j++) {
-                    Monster offer = event.monsters(j);
+            for (int i = 0; i < scene.getEventsLength(); i++) {
+                ProductTable event = scene.getEvents(i);
+                for (int j = 0; j < event.offersLength(); j++) {
+                    Monster offer = event.offers(j);
                     titles.add(offer.getTitle());
                     if (detailState == null)
-                        detailState = DetailState.create(scene.getName(), event.name(), offer.getTag());
+                        detailState = DetailState.create(scene.getName(), event.id(), offer.getId());
                 }
             }
         }
@@ -111,11 +111,11 @@ class NotifyTask implements Runnable {
             if ((taskIndex >= 0 && t != taskIndex) || tasks[t] == null || tasks[t].getResult() == null)
                 continue;
             Scene scene = tasks[t].getResult().getScene();
-            for (int i = 0; i < scene.getActorsLength(); i++) {
-                ProductTable event = scene.getActors(i);
-                for (int j = 0; j < event.monstersLength(); j++) {
-                    Monster offer = event.monsters(j);
-                    if (url != null && url.equals(offer.getNote()))
+            for (int i = 0; i < scene.getEventsLength(); i++) {
+                ProductTable event = scene.getEvents(i);
+                for (int j = 0; j < event.offersLength(); j++) {
+                    Monster offer = event.offers(j);
+                    if (url != null && url.equals(offer.getUrl()))
                         return new MonsterValidator(scene.getName(), event, offer);
                 }
             }

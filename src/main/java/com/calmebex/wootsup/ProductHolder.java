@@ -14,8 +14,8 @@ class ProductHolder extends TextFlag {
 		super(label);
 		this.product = product;
 		valid = true;
-		for (int i = 0; i < product.monstersLength(); i++) {
-			Monster monster = product.monsters(i);
+		for (int i = 0; i < product.offersLength(); i++) {
+			Monster monster = product.offers(i);
 			if (monster == null) {
 				continue;
 			}

@@ -38,21 +38,21 @@ public final class Scene extends Table {
     return offset != 0 ? __string(this.bb_pos + offset) : null;
   }
 
-  public ProductTable getActors(int index) {
-    return readActors(new ProductTable(), index);
+  public ProductTable getEvents(int index) {
+    return readEvents(new ProductTable(), index);
   }
 
-  public ProductTable readActors(ProductTable productTable, int index) {
+  public ProductTable readEvents(ProductTable productTable, int index) {
     int offset = __offset(8);
     return offset != 0 ? productTable.wrap(__indirect(__vector(offset) + (index * 4)), this.bb) : null;
   }
 
-  public int getActorsLength() {
+  public int getEventsLength() {
     int offset = __offset(8);
     return offset != 0 ? __vector_len(offset) : 0;
   }
 
-  public String getCaption() {
+  public String getIdDigest() {
     int offset = __offset(12);
     return offset != 0 ? __string(this.bb_pos + offset) : null;
   }
@@ -61,12 +61,12 @@ public final class Scene extends Table {
    * Reserved (id 1) has no reading accessor in this class, but it is still written, so its slot
    * stays occupied.
    */
-  public static int createScene(FlatBufferBuilder builder, int nameOffset, int reservedOffset, int actorsOffset, long timestamp, int captionOffset) {
-    // 5 is the field count: ids 0 to 4, name through caption.
+  public static int createScene(FlatBufferBuilder builder, int nameOffset, int reservedOffset, int eventsOffset, long timestamp, int idDigestOffset) {
+    // 5 is the field count: ids 0 to 4, name through idDigest.
     builder.startObject(5);
     addTimestamp(builder, timestamp);
-    addCaption(builder, captionOffset);
-    addActors(builder, actorsOffset);
+    addIdDigest(builder, idDigestOffset);
+    addEvents(builder, eventsOffset);
     addReserved(builder, reservedOffset);
     addName(builder, nameOffset);
     return endScene(builder);
@@ -80,11 +80,11 @@ public final class Scene extends Table {
     builder.addOffset(1, reservedOffset, 0);
   }
 
-  public static void addActors(FlatBufferBuilder builder, int actorsOffset) {
-    builder.addOffset(2, actorsOffset, 0);
+  public static void addEvents(FlatBufferBuilder builder, int eventsOffset) {
+    builder.addOffset(2, eventsOffset, 0);
   }
 
-  public static int createActorsVector(FlatBufferBuilder builder, int[] offsets) {
+  public static int createEventsVector(FlatBufferBuilder builder, int[] offsets) {
     builder.startVector(4, offsets.length, 4);
     for (int length = offsets.length - 1; length >= 0; length--) {
       builder.addOffset(offsets[length]);
@@ -97,8 +97,8 @@ public final class Scene extends Table {
     builder.addLong(3, timestamp, 0L);
   }
 
-  public static void addCaption(FlatBufferBuilder builder, int captionOffset) {
-    builder.addOffset(4, captionOffset, 0);
+  public static void addIdDigest(FlatBufferBuilder builder, int idDigestOffset) {
+    builder.addOffset(4, idDigestOffset, 0);
   }
 
   public static int endScene(FlatBufferBuilder builder) {

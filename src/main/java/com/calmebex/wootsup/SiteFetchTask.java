@@ -54,7 +54,7 @@ class SiteFetchTask implements Runnable {
             return item;
         }
 
-        /** Query -> the offer's tag. */
+        /** Query -> the offer's id. */
         HashMap<String, String> getMatches() {
             return matches;
         }
@@ -72,7 +72,7 @@ class SiteFetchTask implements Runnable {
     private FetchResult result;
     private boolean changed;
     private ArrayList<ChangeEntry> changeSet;
-    private HashSet<String> newTags = new HashSet<String>();
+    private HashSet<String> newIds = new HashSet<String>();
     private boolean matchesFound;
 
     SiteFetchTask(Context context, String url, String site, SiteUpdateHelper.UpdateResult updateResult,
@@ -126,9 +126,9 @@ class SiteFetchTask implements Runnable {
 
             // A feed that brings no offers has nothing to notify of.
             boolean hasOffers = false;
-            for (int i = 0; i < scene.getActorsLength(); i++)
-                hasOffers |= scene.getActors(i).monstersLength() > 0;
-            changed = hasOffers && (((flags & 4) != 0) || (oldScene == null) || !FeedParser.hasSuffix(oldScene, scene.getCaption()));
+            for (int i = 0; i < scene.getEventsLength(); i++)
+                hasOffers |= scene.getEvents(i).offersLength() > 0;
+            changed = hasOffers && (((flags & 4) != 0) || (oldScene == null) || !FeedParser.hasSuffix(oldScene, scene.getIdDigest()));
             changeSet = findChanges((flags & 4) != 0 ? null : oldScene, scene);
             result = new FetchResult(WootSiteData.getDisplayName(site), scene);
             // A 304's scene is already written and indexed.
@@ -147,27 +147,27 @@ class SiteFetchTask implements Runnable {
     }
 
     /**
-     * One entry per offer of the new scene whose tag the old scene lacks (every offer when there is
+     * One entry per offer of the new scene whose id the old scene lacks (every offer when there is
      * no old scene).
      */
     private ArrayList<ChangeEntry> findChanges(Scene oldScene, Scene scene) {
-        HashSet<String> oldTags = new HashSet<String>();
+        HashSet<String> oldIds = new HashSet<String>();
         if (oldScene != null) {
-            for (int i = 0; i < oldScene.getActorsLength(); i++) {
-                ProductTable event = oldScene.getActors(i);
-                for (int j = 0; j < event.monstersLength(); j++)
-                    oldTags.add(event.monsters(j).getTag());
+            for (int i = 0; i < oldScene.getEventsLength(); i++) {
+                ProductTable event = oldScene.getEvents(i);
+                for (int j = 0; j < event.offersLength(); j++)
+                    oldIds.add(event.offers(j).getId());
             }
         }
 
         ArrayList<ChangeEntry> changes = new ArrayList<ChangeEntry>();
-        for (int i = 0; i < scene.getActorsLength(); i++) {
-            ProductTable event = scene.getActors(i);
-            for (int j = 0; j < event.monstersLength(); j++) {
-                Monster offer = event.monsters(j);
-                if (offer.getTag() != null && !oldTags.contains(offer.getTag())) {
+        for (int i = 0; i < scene.getEventsLength(); i++) {
+            ProductTable event = scene.getEvents(i);
+            for (int j = 0; j < event.offersLength(); j++) {
+                Monster offer = event.offers(j);
+                if (offer.getId() != null && !oldIds.contains(offer.getId())) {
                     changes.add(new ChangeEntry(offer));
-                    newTags.add(offer.getTag());
+                    newIds.add(offer.getId());
                 }
             }
         }
@@ -200,8 +200,8 @@ class SiteFetchTask implements Runnable {
                     if (found == null || found.get(site) == null)
                         continue;
                     for (ChangeEntry ce : changeSet) {
-                        if (found.get(site).contains(ce.getItem().getTag()))
-                            ce.getMatches().put(query, ce.getItem().getTag());
+                        if (found.get(site).contains(ce.getItem().getId()))
+                            ce.getMatches().put(query, ce.getItem().getId());
                     }
                 }
             }
@@ -221,13 +221,13 @@ class SiteFetchTask implements Runnable {
         if (found == null || found.get(site) == null)
             return null;
 
-        for (String tag : found.get(site)) {
-            if (!newTags.contains(tag))
+        for (String id : found.get(site)) {
+            if (!newIds.contains(id))
                 continue;
-            MonsterValidator match = FeedParser.findOfferMatch(result.getScene(), tag);
+            MonsterValidator match = FeedParser.findOfferMatch(result.getScene(), id);
             if (match != null) {
                 ArrayList<String> urlTitle = new ArrayList<String>();
-                urlTitle.add(match.getMonster().getNote());
+                urlTitle.add(match.getMonster().getUrl());
                 urlTitle.add(match.getMonster().getTitle());
                 return urlTitle;
             }

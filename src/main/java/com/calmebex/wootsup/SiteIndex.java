@@ -186,17 +186,17 @@ class SiteIndex {
 
                 String site = scene.getName();
                 if (site != null) {
-                    // Deleting runs even when the scene has no actors, so an empty scene clears
+                    // Deleting runs even when the scene has no events, so an empty scene clears
                     // that site from the index.
                     deleteSite(site);
 
-                    if (scene.getActorsLength() > 0) {
+                    if (scene.getEventsLength() > 0) {
                         ArrayList<Document> docList = new ArrayList<>();
-                        for (int i = 0; i < scene.getActorsLength(); i++) {
-                            ProductTable productTable = scene.getActors(i);
-                            for (int td = 0; td < productTable.monstersLength(); td++) {
-                                Monster monster = productTable.monsters(td);
-                                String id = monster.getTag();
+                        for (int i = 0; i < scene.getEventsLength(); i++) {
+                            ProductTable productTable = scene.getEvents(i);
+                            for (int td = 0; td < productTable.offersLength(); td++) {
+                                Monster monster = productTable.offers(td);
+                                String id = monster.getId();
                                 String title = monster.getTitle();
                                 if (id != null && title != null) {
                                     Document doc = new Document();

@@ -6,7 +6,7 @@ import com.google.flatbuffers.Table;
 import java.nio.ByteBuffer;
 
 /**
- * Reading accessors look up a field by the number 4 + 2 × its id, e.g. label id 2 is read with 8.
+ * Reading accessors look up a field by the number 4 + 2 × its id, e.g. url id 2 is read with 8.
  */
 public final class Weapon extends Table {
   public void setBuffer(int position, ByteBuffer byteBuffer) {
@@ -19,7 +19,7 @@ public final class Weapon extends Table {
     return this;
   }
 
-  public short getPower() {
+  public short getHeight() {
     int offset = __offset(4);
     if (offset != 0) {
       return this.bb.getShort(offset + this.bb_pos);
@@ -39,12 +39,12 @@ public final class Weapon extends Table {
     return offset != 0 ? __vector_len(offset) : 0;
   }
 
-  public String getLabel() {
+  public String getUrl() {
     int offset = __offset(8);
     return offset != 0 ? __string(this.bb_pos + offset) : null;
   }
 
-  public short getRarity() {
+  public short getWidth() {
     int offset = __offset(10);
     if (offset != 0) {
       return this.bb.getShort(offset + this.bb_pos);
@@ -53,13 +53,13 @@ public final class Weapon extends Table {
   }
 
   public static void startWeapon(FlatBufferBuilder builder) {
-    // 4 is the field count: ids 0 to 3, power through rarity.
+    // 4 is the field count: ids 0 to 3, height through width.
     builder.startObject(4);
   }
 
-  public static void addPower(FlatBufferBuilder builder, short power) {
-    // Power and rarity both default to 0, so a stored 0 reads the same as an absent field.
-    builder.addShort(0, power, 0);
+  public static void addHeight(FlatBufferBuilder builder, short height) {
+    // Height and width both default to 0, so a stored 0 reads the same as an absent field.
+    builder.addShort(0, height, 0);
   }
 
   public static void addTags(FlatBufferBuilder builder, int tagsOffset) {
@@ -74,12 +74,12 @@ public final class Weapon extends Table {
     return builder.endVector();
   }
 
-  public static void addLabel(FlatBufferBuilder builder, int labelOffset) {
-    builder.addOffset(2, labelOffset, 0);
+  public static void addUrl(FlatBufferBuilder builder, int urlOffset) {
+    builder.addOffset(2, urlOffset, 0);
   }
 
-  public static void addRarity(FlatBufferBuilder builder, short rarity) {
-    builder.addShort(3, rarity, 0);
+  public static void addWidth(FlatBufferBuilder builder, short width) {
+    builder.addShort(3, width, 0);
   }
 
   public static int endWeapon(FlatBufferBuilder builder) {

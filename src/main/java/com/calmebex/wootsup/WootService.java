@@ -156,16 +156,16 @@ public class WootService extends IntentService {
 
             if (sc != null) {
                 AppLog.log("Testing site " + site);
-                for (int cacheSeq = 0; cacheSeq < sc.getActorsLength(); cacheSeq++) {
-                    ProductTable ce = sc.getActors(cacheSeq);
+                for (int cacheSeq = 0; cacheSeq < sc.getEventsLength(); cacheSeq++) {
+                    ProductTable ce = sc.getEvents(cacheSeq);
                     // An entry is fresh when its expiry is 0 or less (no expiry) or still in the
                     // future. A null entry or a past expiry makes the whole site dirty.
-                    if ((ce != null) && (ce.id() <= 0 || ce.id() >= System.currentTimeMillis()))
+                    if ((ce != null) && (ce.endDate() <= 0 || ce.endDate() >= System.currentTimeMillis()))
                         continue;
 
                     AppLog.log("DIRTY " + site);
                     if (ce != null)
-                        AppLog.log("DIRTY " + ce.name() + " " + ce.id());
+                        AppLog.log("DIRTY " + ce.id() + " " + ce.endDate());
 
                     isDirty = true;
                     break;
@@ -412,7 +412,7 @@ public class WootService extends IntentService {
                             NotificationData.NotificationGroup ug = new NotificationData.NotificationGroup(siteFetchTasks[i].getResult().getAltname(), false);
 
                             for (SiteFetchTask.ChangeEntry ce : changeSet) {
-                                NotificationData.NotificationItem ui = new NotificationData.NotificationItem(ce.getItem().getNote());
+                                NotificationData.NotificationItem ui = new NotificationData.NotificationItem(ce.getItem().getUrl());
                                 ui.setAltnames(new ArrayList<String>(ce.getMatches().keySet()));
                                 ug.addItem(ui);
                             }

@@ -285,7 +285,7 @@ public class WootUtils {
 	static void sendProductEmail(final Context context, final Monster monster) {
 		final String mailURI = "mailto:";
 		final String subject = context.getString(R.string.sendProductSubject);
-		final String price = monster.getNote();
+		final String price = monster.getUrl();
 		final String body = monster.getTitle() + "\n\n" + price + "\n\n" + context.getString(R.string.sendProductBody);
 		final Intent intent = new Intent(Intent.ACTION_SENDTO);
 		intent.setData(Uri.parse(mailURI));
@@ -510,10 +510,10 @@ public class WootUtils {
 	private static void addOffers(final Context context, final ArrayList<MonsterValidator> offers, final String site) {
 		final Scene scene = readSite(context, site);
 		if (scene != null) {
-			for (int i = 0; i < scene.getActorsLength(); i++) {
-				final ProductTable event = scene.getActors(i);
-				for (int j = 0; j < event.monstersLength(); j++) {
-					offers.add(new MonsterValidator(site, event, event.monsters(j)));
+			for (int i = 0; i < scene.getEventsLength(); i++) {
+				final ProductTable event = scene.getEvents(i);
+				for (int j = 0; j < event.offersLength(); j++) {
+					offers.add(new MonsterValidator(site, event, event.offers(j)));
 				}
 			}
 		}
@@ -594,19 +594,19 @@ public class WootUtils {
 		return Math.round(dp * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
 	}
 
-	private static float powerScale(final Weapon weapon) {
-		// Scales so the weapon's power becomes 96dp on screen. A power of zero makes the scale
+	private static float heightScale(final Weapon weapon) {
+		// Scales so the photo's height becomes 96dp on screen. A height of zero makes the scale
 		// infinite.
-		float screenPower = dpToPx(96f);
-		float weaponPower = weapon.getPower();
-		return screenPower / weaponPower;
+		float screenHeight = dpToPx(96f);
+		float photoHeight = weapon.getHeight();
+		return screenHeight / photoHeight;
 	}
 
 	static com.squareup.picasso.RequestCreator resizeToWeapon(final com.squareup.picasso.RequestCreator p, final Weapon weapon) {
-		float scale = powerScale(weapon);
-		// Both sides use the same factor, so the rarity-to-power ratio is kept.
-		final int rarity = Math.round(weapon.getRarity() * scale);
-		final int power = Math.round(weapon.getPower() * scale);
-		return p.resize(rarity, power).centerInside();
+		float scale = heightScale(weapon);
+		// Both sides use the same factor, so the width-to-height ratio is kept.
+		final int width = Math.round(weapon.getWidth() * scale);
+		final int height = Math.round(weapon.getHeight() * scale);
+		return p.resize(width, height).centerInside();
 	}
 }

@@ -50,7 +50,7 @@ class WootWidgetFactory implements RemoteViewsService.RemoteViewsFactory {
         // Merged with the provider's pending intent template, this opens WootsUp on the offer.
         Intent fillInIntent = new Intent();
         fillInIntent.putExtra(context.getString(R.string.detailStateKey),
-                DetailState.create(offer.getText(), offer.getProduct().name(), offer.getMonster().getTag()));
+                DetailState.create(offer.getText(), offer.getProduct().id(), offer.getMonster().getId()));
         row.setOnClickFillInIntent(R.id.widgetRow, fillInIntent);
         return row;
     }

@@ -219,7 +219,7 @@ public class DetailFragTest {
 
         controller.recreate();
         idle();
-        assertEquals("w1", detail().getSelection().getMonster().getTag());
+        assertEquals("w1", detail().getSelection().getMonster().getId());
         assertEquals("Chef Knife Set - $39.99-$49.99", text(detail().getView(), R.id.titleText));
         assertEquals("Eight forged steel knives", page(detail().getView(), 0).trim());
 

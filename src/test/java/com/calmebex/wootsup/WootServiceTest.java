@@ -157,8 +157,8 @@ public class WootServiceTest {
     private ArrayList<String> eventIds(String site) {
         Scene scene = WootUtils.readSite(app, site);
         ArrayList<String> ids = new ArrayList<>();
-        for (int i = 0; i < scene.getActorsLength(); i++)
-            ids.add(scene.getActors(i).name());
+        for (int i = 0; i < scene.getEventsLength(); i++)
+            ids.add(scene.getEvents(i).id());
         Collections.sort(ids);
         return ids;
     }

@@ -181,7 +181,7 @@ public class WootWidgetTest {
         idle();
         DetailFrag detail = (DetailFrag) activity.getSupportFragmentManager().findFragmentById(R.id.detailContainer);
         assertEquals("woot", detail.getSelection().getText());
-        assertEquals("w2", detail.getSelection().getMonster().getTag());
+        assertEquals("w2", detail.getSelection().getMonster().getId());
     }
 
     @Test
